@@ -4,13 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+
+import java.util.function.BooleanSupplier;
+
+import datastub.DataServer;
+import net.dorrevio.archangel.android.utool.library.control.UToolApplication;
+import net.dorrevio.archangel.android.vanguard.R;
 
 import net.dorrevio.archangel.android.utool.library.view.activity.InitializeActivity;
 import net.dorrevio.archangel.android.utool.library.view.activity.SelectActionActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Drives the app's screens the way the system would: starts what an activity asks for. */
@@ -34,5 +43,30 @@ public final class AppDriver {
         T activity = Robolectric.buildActivity(expected, intent).setup().get();
         ShadowLooper.idleMainLooper();
         return activity;
+    }
+
+    /**
+     * Brings up the data server stand-in, starts the app and presses the download button with the
+     * storage permissions granted, then waits until the card data is in. Returns the main screen.
+     */
+    public static SelectActionActivity downloadCardData() {
+        DataServer.start();
+        SelectActionActivity main = start();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        main.findViewById(R.id.download_button).performClick();
+        waitFor(UToolApplication::canUseApplication);
+        return main;
+    }
+
+    /** Runs the main looper (and lets background work go on) until the condition holds. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            SystemClock.sleep(20);
+        }
+        ShadowLooper.idleMainLooper();
     }
 }
