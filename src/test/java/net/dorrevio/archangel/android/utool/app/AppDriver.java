@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.os.SystemClock;
 
@@ -20,6 +21,8 @@ import net.dorrevio.archangel.android.utool.library.view.activity.SelectActionAc
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Drives the app's screens the way the system would: starts what an activity asks for. */
@@ -68,5 +71,34 @@ public final class AppDriver {
             SystemClock.sleep(20);
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Presses the main screen's download button with the storage permissions granted (no waiting). */
+    public static void pressDownload(SelectActionActivity main) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        main.findViewById(R.id.download_button).performClick();
+    }
+
+    /**
+     * Waits for the app to start a service, then hands each started service intent in turn (also
+     * those the service starts itself) to one instance of it with a new start id, as the system
+     * would, each run to its stopSelf, until none are left. Returns that instance.
+     */
+    public static <T extends Service> T runStartedServices(Class<T> type) {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        waitFor(() -> app.peekNextStartedService() != null);
+        ServiceController<T> controller = null;
+        int startId = 0;
+        for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
+            assertEquals(type.getName(), intent.getComponent().getClassName());
+            if (controller == null) {
+                controller = Robolectric.buildService(type, intent).create();
+            }
+            int id = ++startId;
+            T service = controller.withIntent(intent).startCommand(0, id).get();
+            waitFor(() -> shadowOf(service).getStopSelfId() == id);
+        }
+        return controller.get();
     }
 }

@@ -1,13 +1,27 @@
 package net.dorrevio.archangel.android.utool.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.database.Cursor;
+import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
+import datastub.DataServer;
+import net.dorrevio.archangel.android.utool.library.control.CardDownloadService;
+import net.dorrevio.archangel.android.utool.library.control.CardGameInfo;
+import net.dorrevio.archangel.android.utool.library.control.UToolApplication;
 import net.dorrevio.archangel.android.utool.library.data.CardInfoTable;
 import net.dorrevio.archangel.android.utool.library.view.activity.SelectActionActivity;
 import net.dorrevio.archangel.android.vanguard.R;
@@ -20,12 +34,14 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class CardDataTest {
 
+    private static final int[] FEATURE_BUTTONS = {R.id.view_card_button, R.id.makeDeck_button,
+            R.id.tournament_button, R.id.settings_button};
+
     @Test
     public void downloadButtonFetchesCardDataAndEnablesTheApp() {
         SelectActionActivity main = AppDriver.downloadCardData();
         AppDriver.waitFor(() -> ((Button) main.findViewById(R.id.view_card_button)).isEnabled());
-        for (int id : new int[] {R.id.view_card_button, R.id.makeDeck_button, R.id.tournament_button,
-                R.id.settings_button}) {
+        for (int id : FEATURE_BUTTONS) {
             assertTrue(((Button) main.findViewById(id)).isEnabled());
         }
         assertEquals(main.getString(R.string.success_download_db), ShadowToast.getTextOfLatestToast());
@@ -35,5 +51,127 @@ public class CardDataTest {
                 CardInfoTable.RegulationList.getRegulationList(main);
         assertEquals("スタンダード", regulations.get(0).name);
         assertEquals(2, regulations.size());
+    }
+
+    @Test
+    public void failedCheckToastsAndKeepsTheButtonsDisabled() {
+        DataServer.start().remove(DataServer.INFO_URL);
+        SelectActionActivity main = AppDriver.start();
+        AppDriver.pressDownload(main);
+        AppDriver.waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(main.getString(R.string.failed_download_db), ShadowToast.getTextOfLatestToast());
+        for (int id : FEATURE_BUTTONS) {
+            assertFalse(((Button) main.findViewById(id)).isEnabled());
+        }
+    }
+
+    @Test
+    public void tooOldAppTurnsTheDownloadButtonIntoTheUpdateLink() {
+        DataServer.start().put(DataServer.INFO_URL, info("3", "1", "0"));
+        SelectActionActivity main = AppDriver.start();
+        AppDriver.pressDownload(main);
+        Button button = main.findViewById(R.id.download_button);
+        AppDriver.waitFor(() -> main.getString(R.string.update_app).contentEquals(button.getText()));
+        button.performClick();
+        Intent view = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(UPDATE_URL, view.getDataString());
+    }
+
+    @Test
+    public void pictureDownloadSavesEveryCardPicture() throws IOException {
+        clearPictures();
+        SelectActionActivity main = AppDriver.downloadCardData();
+        AppDriver.runStartedServices(CardDownloadService.class);
+        assertEquals(CardDownloadService.DOWNLOAD_FINISHD,
+                PreferenceManager.getDefaultSharedPreferences(main).getInt("download_state", 0));
+        try (Cursor c = main.getContentResolver().query(CardInfoTable.CardList.CONTENT_URI,
+                new String[] {"card_no"}, null, null, null)) {
+            assertEquals(19, c.getCount());
+            while (c.moveToNext()) {
+                assertArrayEquals(c.getString(0), PNG, Files.readAllBytes(picture(c.getString(0)).toPath()));
+            }
+        }
+    }
+
+    /** checkDBUpdate: which line moves the download state where; a bad file changes nothing. */
+    @Test
+    public void infoCheckSetsTheDownloadStateFromItsLines() {
+        AppDriver.downloadCardData();
+        DataServer server = DataServer.start();
+        server.put(DataServer.INFO_URL, info("1", "1", "0"));
+        assertTrue(UToolApplication.checkDBUpdate());
+        assertTrue("same card data: stays usable", UToolApplication.canUseApplication());
+        server.put(DataServer.INFO_URL, "1\n2\nurl\nurl\ntext\n".getBytes(StandardCharsets.UTF_8));
+        assertFalse("line 6 missing", UToolApplication.checkDBUpdate());
+        assertTrue("nothing stored", UToolApplication.canUseApplication());
+        server.put(DataServer.INFO_URL, info("2", "2", "0"));
+        assertTrue(UToolApplication.checkDBUpdate());
+        assertTrue("newer card data", UToolApplication.isWaitDBDownload());
+        server.put(DataServer.INFO_URL, info("3", "2", "0"));
+        assertTrue(UToolApplication.checkDBUpdate());
+        assertTrue("app too old", UToolApplication.needApplicationUpdate());
+        assertEquals(UPDATE_URL, UToolApplication.getDownloadApplicationUrl());
+    }
+
+    /** A good picture is kept unless info.txt's picture version renews it; a broken one is fetched. */
+    @Test
+    public void pictureDownloadKeepsGoodPicturesAndRenewsNewerVersions() throws IOException {
+        clearPictures();
+        byte[] marked = (new String(PNG, StandardCharsets.ISO_8859_1) + "#").getBytes(StandardCharsets.ISO_8859_1);
+        File kept = write(picture("BT01/001"), marked);      // picture_id 1
+        File renewed = write(picture("BT01/002"), marked);   // picture_id 2 > 1
+        File broken = write(picture("BT01/003"), "no picture".getBytes(StandardCharsets.UTF_8));
+        DataServer.start().put(DataServer.INFO_URL, info("1", "1", "2"));
+        AppDriver.pressDownload(AppDriver.start());
+        AppDriver.waitFor(UToolApplication::canUseApplication);
+        AppDriver.runStartedServices(CardDownloadService.class);
+        assertArrayEquals(marked, Files.readAllBytes(kept.toPath()));
+        assertArrayEquals(PNG, Files.readAllBytes(renewed.toPath()));
+        assertArrayEquals(PNG, Files.readAllBytes(broken.toPath()));
+    }
+
+    private static final String UPDATE_URL = "http://utool-data.example/utool/update-3.html";
+    private static final byte[] PNG = read(new File(System.getProperty("stubs.data", "stubs/data"), "card.png"));
+
+    /** info.txt with the given app version, DB version and picture version (lines 1, 2, 6). */
+    private static byte[] info(String app, String db, String picture) {
+        return String.join("\n", app, db, DataServer.CARD_DB_URL, UPDATE_URL,
+                "<b>カードデータ 第2弾まで収録</b>", picture, "").getBytes(StandardCharsets.UTF_8);
+    }
+
+    /**
+     * DATA.md: card_no "X/rest" → <external storage>/Bushiload/VG/Picture/X/X-rest(/ → -).jpg. The app
+     * takes its external storage once (a static of its card game info), which under Robolectric is
+     * the first test's: the root is the app's, checked to end in Bushiload/VG/Picture.
+     */
+    private static File picture(String cardNo) {
+        String root = CardGameInfo.getPicturePath();
+        assertTrue(root, root.endsWith("/Bushiload/VG/Picture/"));
+        String set = cardNo.substring(0, cardNo.indexOf('/'));
+        return new File(root, set + "/" + cardNo.replace('/', '-') + ".jpg");
+    }
+
+    /** The pictures folder is the app's for the whole run (see picture): start each test without it. */
+    private static void clearPictures() throws IOException {
+        File root = new File(CardGameInfo.getPicturePath());
+        if (root.exists()) {
+            try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(root.toPath())) {
+                files.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+            }
+        }
+    }
+
+    private static File write(File file, byte[] bytes) throws IOException {
+        file.getParentFile().mkdirs();
+        return Files.write(file.toPath(), bytes).toFile();
+    }
+
+    private static byte[] read(File file) {
+        try {
+            return Files.readAllBytes(file.toPath());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

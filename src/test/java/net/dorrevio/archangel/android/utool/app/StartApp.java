@@ -15,7 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The README's start command (not part of the test run): launches the app under Robolectric with
- * the data server stand-in and prints the screen it reaches.
+ * the data server stand-in and prints the screen it reaches; with -Dpress=download_button it then
+ * presses that button and prints the main screen again as a fresh start shows it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -26,6 +27,13 @@ public class StartApp {
         SelectActionActivity main = AppDriver.start();
         System.out.println("== " + main.getClass().getSimpleName() + " ==");
         print(main.findViewById(android.R.id.content));
+        // -Dpress=download_button: the card data download, then the main screen a fresh start shows
+        if ("download_button".equals(System.getProperty("press"))) {
+            AppDriver.downloadCardData();
+            main = AppDriver.start();
+            System.out.println("== " + main.getClass().getSimpleName() + " after download_button ==");
+            print(main.findViewById(android.R.id.content));
+        }
     }
 
     private static void print(View view) {
