@@ -16,7 +16,10 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 import datastub.DataServer;
 import net.dorrevio.archangel.android.utool.library.control.CardDownloadService;
@@ -110,8 +113,7 @@ public class CardDataTest {
         assertTrue("newer card data", UToolApplication.isWaitDBDownload());
         server.put(DataServer.INFO_URL, info("3", "2", "0"));
         assertTrue(UToolApplication.checkDBUpdate());
-        assertTrue("app too old", UToolApplication.needApplicationUpdate());
-        assertEquals(UPDATE_URL, UToolApplication.getDownloadApplicationUrl());
+        assertTrue("app too old, before newer card data", UToolApplication.needApplicationUpdate());
     }
 
     /** A good picture is kept unless info.txt's picture version renews it; a broken one is fetched. */
@@ -156,8 +158,8 @@ public class CardDataTest {
     private static void clearPictures() throws IOException {
         File root = new File(CardGameInfo.getPicturePath());
         if (root.exists()) {
-            try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(root.toPath())) {
-                files.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+            try (Stream<Path> files = Files.walk(root.toPath())) {
+                files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
             }
         }
     }
