@@ -8,7 +8,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.view.View;
+import android.widget.ListView;
 
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import datastub.DataServer;
@@ -17,6 +20,7 @@ import net.dorrevio.archangel.android.vanguard.R;
 
 import net.dorrevio.archangel.android.utool.library.view.activity.InitializeActivity;
 import net.dorrevio.archangel.android.utool.library.view.activity.SelectActionActivity;
+import net.dorrevio.archangel.android.utool.library.view.activity.TournamentListActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -68,5 +72,22 @@ public final class AppDriver {
             SystemClock.sleep(20);
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Presses the main screen's tournament button and returns the tournament list it opens. */
+    public static TournamentListActivity openTournaments(SelectActionActivity main) {
+        main.findViewById(R.id.tournament_button).performClick();
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        return next(main, TournamentListActivity.class);
+    }
+
+    /** Scrolls a list to a position as a user would, taps that row and returns its view. */
+    public static View tapRow(ListView list, int position) {
+        list.setSelection(position);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        ShadowLooper.idleMainLooper();
+        return row;
     }
 }

@@ -77,9 +77,8 @@ public class TournamentShopTabFragment extends TournamentTabFragment {
                     "type=2 AND " + (favoriteState ?
                             "(favorite_flag=1 OR goto_flag=1)" : "region_flag=1"),
                             null, null, null, "todohuken, shop_name", null);
-            // When no rows match, the previous list is kept.
+            mData.clear();
             if (c.getCount() > 0) {
-                mData.clear();
                 c.move(-1);
                 while (c.moveToNext()) {
                     HashMap<String, String> map = new HashMap<String, String>();
