@@ -2,24 +2,29 @@ package net.dorrevio.archangel.android.utool.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.util.Calendar;
 
 import datastub.DataServer;
 import net.dorrevio.archangel.android.utool.library.view.activity.SelectActionActivity;
@@ -55,7 +60,7 @@ public class TournamentTest {
         ShadowLooper.idleMainLooper();
         assertEquals(TournamentListActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(progress == ShadowDialog.getLatestDialog());
+        assertSame(progress, ShadowDialog.getLatestDialog());
     }
 
     @Test
@@ -175,6 +180,41 @@ public class TournamentTest {
         assertEquals("", shops(shops));
     }
 
+    @Test
+    public void failedDownloadShowsToastAndIsTriedAgain() {
+        SelectActionActivity main = AppDriver.downloadCardData();
+        DataServer.start().remove(DataServer.TOURNAMENT_URL);
+        main.findViewById(R.id.tournament_button).performClick();
+        AppDriver.waitFor(() -> main.getString(R.string.faild_download).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        DataServer.start();
+        AppDriver.openTournaments(main);
+        assertTrue(main.getDatabasePath("tournament.db").exists());
+    }
+
+    @Test
+    public void nextDayDownloadKeepsRegionChoiceButAlwaysListsReleasesAndBigEvents() {
+        SelectActionActivity main = AppDriver.downloadCardData();
+        TournamentListActivity list = AppDriver.openTournaments(main);
+        list.findViewById(R.id.map_select).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog regions = (AlertDialog) ShadowDialog.getLatestDialog();
+        AppDriver.tapRow(regions.getListView(), 12); // 東京都
+        regions.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putString("tournament_lastday", "20000101").commit();
+        Dialog before = ShadowDialog.getLatestDialog();
+        list = AppDriver.openTournaments(main);
+        assertNotSame(before, ShadowDialog.getLatestDialog());
+        String shown = shown(list.findViewById(R.id.tournament_list));
+        assertFalse(shown, shown.contains("カードショップ青葉"));
+        assertTrue(shown, shown.contains("全国大会 東京予選"));
+        assertTrue(shown, shown.contains("ブースターパック第2弾 発売日"));
+        assertTrue(shown, shown.contains("ホビーショップ浪速"));
+    }
+
     private static String shops(ListView list) {
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < list.getCount(); i++) {
@@ -186,7 +226,7 @@ public class TournamentTest {
 
     private static String text(Object parent, int id) {
         View view = parent instanceof View ? ((View) parent).findViewById(id)
-                : parent instanceof Dialog ? ((Dialog) parent).findViewById(id) : ((android.app.Activity) parent).findViewById(id);
+                : parent instanceof Dialog ? ((Dialog) parent).findViewById(id) : ((Activity) parent).findViewById(id);
         return ((TextView) view).getText().toString();
     }
 
@@ -211,9 +251,9 @@ public class TournamentTest {
 
     /** The group header of the day {@code offset} days from today. */
     private static String date(int offset) {
-        java.util.Calendar day = java.util.Calendar.getInstance();
-        day.add(java.util.Calendar.DAY_OF_MONTH, offset);
-        return (day.get(java.util.Calendar.MONTH) + 1) + "月" + day.get(java.util.Calendar.DAY_OF_MONTH) + "日 ( "
-                + "日月火水木金土".charAt(day.get(java.util.Calendar.DAY_OF_WEEK) - 1) + " )";
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, offset);
+        return (day.get(Calendar.MONTH) + 1) + "月" + day.get(Calendar.DAY_OF_MONTH) + "日 ( "
+                + "日月火水木金土".charAt(day.get(Calendar.DAY_OF_WEEK) - 1) + " )";
     }
 }

@@ -26,7 +26,7 @@ public class DownloadUtil {
 	 * Downloads url to a temporary "zip_dl" file in the app files dir, then extracts only the
 	 * first archive entry into filename. Returns false if closing a stream fails or the extracted
 	 * file is absent afterwards. If the download left no temporary file, nothing is extracted and
-	 * true is returned.
+	 * false is returned.
 	 */
 	public static boolean downloadZipFile(Context context, String url,
 			String filename) {
@@ -91,7 +91,7 @@ public class DownloadUtil {
 				return false;
 			}
 		}
-		return true;
+		return file.exists();
 	}
 
 	public static boolean downloadFile(String url, String filename) {
