@@ -149,7 +149,7 @@ public class TournamentInfo implements Comparable<TournamentInfo> {
 	private static void loadFavoliteList() {
 		SharedPreferences pref = PreferenceManager
 				.getDefaultSharedPreferences(UToolApplication.getInstance());
-		mfavoList = pref.getStringSet(KEY_FAVORITE_SHOP, new HashSet<String>());
+		mfavoList = new HashSet<String>(pref.getStringSet(KEY_FAVORITE_SHOP, new HashSet<String>()));
 	}
 
 	public static boolean isFavoriteShop(String name) {
@@ -265,7 +265,7 @@ public class TournamentInfo implements Comparable<TournamentInfo> {
 	private static void loadGotoList() {
 		SharedPreferences pref = PreferenceManager
 				.getDefaultSharedPreferences(UToolApplication.getInstance());
-		mGotoList = pref.getStringSet(KEY_GOTO, new HashSet<String>());
+		mGotoList = new HashSet<String>(pref.getStringSet(KEY_GOTO, new HashSet<String>()));
 	}
 
 	public static boolean isGoto(TournamentInfo info) {
