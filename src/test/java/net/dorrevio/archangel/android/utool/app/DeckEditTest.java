@@ -11,17 +11,22 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
-import android.content.Intent;
+import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import net.dorrevio.archangel.android.utool.library.data.Deck;
 import net.dorrevio.archangel.android.utool.library.data.DeckProvider;
@@ -29,6 +34,7 @@ import net.dorrevio.archangel.android.utool.library.view.activity.SelectActionAc
 import net.dorrevio.archangel.android.utool.library.view.activity.SelectDeckActivity;
 import net.dorrevio.archangel.android.utool.library.view.activity.SelectRegulationActivity;
 import net.dorrevio.archangel.android.utool.library.view.activity.ShowCardListActivity;
+import net.dorrevio.archangel.android.utool.vanguald.data.VGDeck;
 import net.dorrevio.archangel.android.vanguard.R;
 
 import org.junit.Before;
@@ -41,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 1-2 of the deck issue: a new deck, and card counts in its editable list. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h4000dp")
+@Config(qualifiers = "w360dp-h6000dp")
 public class DeckEditTest {
 
     /**
@@ -93,7 +99,7 @@ public class DeckEditTest {
         EditText value = find(picker.getWindow().getDecorView(), EditText.class);
         value.requestFocus();
         value.setText("1");
-        value.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        value.onEditorAction(EditorInfo.IME_ACTION_DONE);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(1, Deck.getEditDeck().getCardCount("BT02/005"));
@@ -108,7 +114,7 @@ public class DeckEditTest {
         ShadowLooper.idleMainLooper();
         shadowOf(dialog(list, "count_dialog").getListView()).performItemClick(0);
         ShadowLooper.idleMainLooper();
-        assertEquals("BT01/006", ((net.dorrevio.archangel.android.utool.vanguald.data.VGDeck) Deck.getEditDeck()).getYome());
+        assertEquals("BT01/006", ((VGDeck) Deck.getEditDeck()).getYome());
         assertEquals("デッキ投入枚数 :4枚", detailCountButton(list, "BT01/006").getText().toString());
         assertTrue(drawn(row(list, "BT01/006")).endsWith("drawable/card_select_green"));
         detailCountButton(list, "BT01/006").performClick();
@@ -118,11 +124,54 @@ public class DeckEditTest {
         assertEquals(2, Deck.getEditDeck().getCardCount("BT01/006"));
         assertEquals("デッキ投入枚数 :2枚", detailCountButton(list, "BT01/006").getText().toString());
 
+        // the picker dialog's other button moves the mark, then takes it off
+        for (String label : new String[] {"お気に入りにする", "お気に入りを解除する"}) {
+            row(list, "BT02/005").findViewById(R.id.selectDeck).performClick();
+            ShadowLooper.idleMainLooper();
+            picker = dialog(list, "count_dialog");
+            assertEquals(label, picker.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+            picker.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("", ((VGDeck) Deck.getEditDeck()).getYome());
+        assertTrue(drawn(row(list, "BT01/006")).endsWith("drawable/card_select"));
+
         list.onBackPressed();
         ShadowLooper.idleMainLooper();
         list.findViewById(R.id.change_deck).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("[BT01/006, BT02/005]", shownCards(list).toString());
+    }
+
+    @Test
+    public void aNamesTotalIsHeldToItsMaxCount() {
+        SelectActionActivity main = AppDriver.downloadCardData();
+        // a reprint: another number under the name of BT01/006
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(main.getDatabasePath("card_info.db").getPath(), null,
+                SQLiteDatabase.OPEN_READWRITE);
+        try (Cursor c = db.query("card_list", null, "card_no=?", new String[] {"BT01/006"}, null, null, null)) {
+            c.moveToFirst();
+            ContentValues reprint = new ContentValues();
+            DatabaseUtils.cursorRowToContentValues(c, reprint);
+            reprint.remove("_id");
+            reprint.put("card_no", "BT01/010");
+            db.insert("card_list", null, reprint);
+        } finally {
+            db.close();
+        }
+        ShowCardListActivity list = newDeck(main, "同名");
+        pickCount(list, "BT01/006", 3);
+        ShadowToast.reset();
+        pickCount(list, "BT01/010", 4);
+        assertEquals(list.getString(R.string.deck_name_over), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, Deck.getEditDeck().getCardCount("BT01/010"));
+        assertEquals("デッキ枚数  4/ G 0", deckInfo(list).getText().toString());
+        pickCount(list, "BT01/010", 2);
+        assertEquals(1, Deck.getEditDeck().getCardCount("BT01/010"));
+        pickCount(list, "BT01/006", 0);
+        pickCount(list, "BT01/010", 4);
+        assertEquals(4, Deck.getEditDeck().getCardCount("BT01/010"));
+        assertEquals("デッキ枚数  4/ G 0", deckInfo(list).getText().toString());
     }
 
     // ---- helpers ----
@@ -143,7 +192,11 @@ public class DeckEditTest {
 
     /** From a fresh app with card data to the editable list of a new deck. */
     static ShowCardListActivity newDeck(String name) {
-        SelectActionActivity main = AppDriver.downloadCardData();
+        return newDeck(AppDriver.downloadCardData(), name);
+    }
+
+    /** From the main screen to the editable list of a new deck. */
+    static ShowCardListActivity newDeck(SelectActionActivity main, String name) {
         main.findViewById(R.id.makeDeck_button).performClick();
         SelectDeckActivity decks = AppDriver.next(main, SelectDeckActivity.class);
         ShowCardListActivity list = AppDriver.next(askName(decks, name), ShowCardListActivity.class);
@@ -179,9 +232,9 @@ public class DeckEditTest {
         throw new AssertionError("no row " + cardNo);
     }
 
-    static java.util.List<String> shownCards(ShowCardListActivity list) {
+    static List<String> shownCards(ShowCardListActivity list) {
         ExpandableListView cards = list.findViewById(R.id.card_expandable_list);
-        java.util.List<String> shown = new java.util.ArrayList<>();
+        List<String> shown = new ArrayList<>();
         for (int i = 0; i < cards.getChildCount(); i++) {
             TextView no = cards.getChildAt(i).findViewById(R.id.listView_card_no);
             if (no != null) {
