@@ -32,6 +32,7 @@ import net.dorrevio.archangel.android.utool.library.view.activity.SettingsActivi
 import net.dorrevio.archangel.android.utool.library.view.activity.ShowCardListActivity;
 import net.dorrevio.archangel.android.vanguard.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,11 @@ public class DeckSaveTest {
     @Before
     public void freshDeckProvider() throws Exception {
         new DeckEditTest().freshDeckProvider();
+    }
+
+    @After
+    public void removeDeckFiles() {
+        new DeckEditTest().removeDeckFiles();
     }
 
     @Test
