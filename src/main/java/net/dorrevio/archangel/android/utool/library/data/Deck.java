@@ -819,9 +819,7 @@ public abstract class Deck implements Parcelable {
 			final String text, RectF pos, Paint paint, float text_size) {
 		paint.setTextSize(text_size);
 		setPaint(pos, text, paint);
-		// Canvas.drawText takes y as the baseline, so the text is drawn above pos.top, not below
-		// it.
-		canvas.drawText(text, pos.left, pos.top, paint);
+		canvas.drawText(text, pos.left, pos.bottom, paint);
 	}
 	
 	/** 編集のデッキ */

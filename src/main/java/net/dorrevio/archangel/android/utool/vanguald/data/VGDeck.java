@@ -5,6 +5,9 @@ import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Point;
+import android.graphics.RectF;
 import android.os.Parcel;
 import android.widget.TextView;
 
@@ -221,7 +224,33 @@ public class VGDeck extends Deck {
 
 	@Override
 	public void drawDeckPaper(Context context, Canvas canvas) {
+		// 登録用紙の基準サイズから実際の用紙の大きさへ縮尺する
+		CardGameInfo.DeckPrintoutActivityInfo info = CardGameInfo.getDeckPrintoutActivityInfo();
+		float sx = canvas.getWidth() / (float) info.getPrintBaseWidth();
+		float sy = canvas.getHeight() / (float) info.getPrintBaseHeight();
+		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		paint.setColor(Color.BLACK);
+		String author = mAuthor != null ? mAuthor : UToolApplication.getAuthor();
+		canvasDrawText(canvas, "デッキ名：" + mDeckName, new RectF(200 * sx, 200 * sy, 2279 * sx, 300 * sy), paint, 100 * sy);
+		canvasDrawText(canvas, "作成者：" + author, new RectF(200 * sx, 350 * sy, 2279 * sx, 430 * sy), paint, 80 * sy);
+		canvasDrawText(canvas, "レギュレーション：" + mRegulation.name, new RectF(200 * sx, 480 * sy, 2279 * sx, 560 * sy), paint, 80 * sy);
 
+		// カード番号・カード名・枚数を1行ずつ書く
+		CardListInfo[] cards = getSortedCardList();
+		float top = 700;
+		float line = Math.min(100, 2600f / Math.max(mCardData.size(), 1));
+		String before = null;
+		for (CardListInfo card : cards) {
+			if (card.card_no.equals(before)) {
+				continue;
+			}
+			before = card.card_no;
+			float bottom = top + line * 0.8f;
+			canvasDrawText(canvas, card.card_no, new RectF(200 * sx, top * sy, 700 * sx, bottom * sy), paint, line * 0.8f * sy);
+			canvasDrawText(canvas, getCardName(context, card.card_no), new RectF(750 * sx, top * sy, 2000 * sx, bottom * sy), paint, line * 0.8f * sy);
+			canvasDrawText(canvas, String.valueOf(mCardData.get(card.card_no)), new RectF(2050 * sx, top * sy, 2279 * sx, bottom * sy), paint, line * 0.8f * sy);
+			top += line;
+		}
 	}
 
 	@Override
@@ -229,7 +258,19 @@ public class VGDeck extends Deck {
 		canvas.drawColor(Color.WHITE);
 		VGDeck editDeck = (VGDeck) getEditDeck();
 		String[] ss = new String[mCardData.size()];
-		getSortedCardList();
+		CardListInfo[] cards = getSortedCardList();
+		// 1行10枚で並べ、全ての行がキャンバスに収まる大きさにする
+		Point size = CardGameInfo.getCardSize();
+		int rows = Math.max((cards.length + 9) / 10, 1);
+		float width = Math.min(canvas.getWidth() / 10f, canvas.getHeight() / (float) rows * size.x / size.y);
+		float height = width * size.y / size.x;
+		Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+		for (int i = 0; i < cards.length; i++) {
+			float left = (i % 10) * width;
+			float top = (i / 10) * height;
+			canvas.drawBitmap(CardGameInfo.getCardImageBitmap(context, cards[i].card_no), null,
+					new RectF(left + 2, top + 2, left + width - 2, top + height - 2), paint);
+		}
 	}
 
 	/**
