@@ -12,11 +12,15 @@ import android.os.SystemClock;
 import android.view.View;
 import android.widget.ListView;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import datastub.DataServer;
+import net.dorrevio.archangel.android.utool.library.control.CardGameInfo;
 import net.dorrevio.archangel.android.utool.library.control.UToolApplication;
+import net.dorrevio.archangel.android.utool.library.data.DeckProvider;
 import net.dorrevio.archangel.android.vanguard.R;
 
 import net.dorrevio.archangel.android.utool.library.view.activity.InitializeActivity;
@@ -121,5 +125,19 @@ public final class AppDriver {
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
         ShadowLooper.idleMainLooper();
         return row;
+    }
+
+    /**
+     * A fresh process's deck state. On a device one process builds one DeckProvider (its static
+     * matcher guards its database helper) and fixes one deck folder; here the tests share both.
+     */
+    public static void freshDeckState() throws Exception {
+        Field matcher = DeckProvider.class.getDeclaredField("mUriMatcher");
+        matcher.setAccessible(true);
+        matcher.set(null, null);
+        File[] files = new File(CardGameInfo.getDeckPath()).listFiles();
+        for (File file : files == null ? new File[0] : files) {
+            file.delete();
+        }
     }
 }

@@ -24,14 +24,10 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.dorrevio.archangel.android.utool.library.control.CardGameInfo;
 import net.dorrevio.archangel.android.utool.library.data.Deck;
-import net.dorrevio.archangel.android.utool.library.data.DeckProvider;
 import net.dorrevio.archangel.android.utool.library.view.activity.SelectActionActivity;
 import net.dorrevio.archangel.android.utool.library.view.activity.SelectDeckActivity;
 import net.dorrevio.archangel.android.utool.library.view.activity.SelectRegulationActivity;
@@ -39,7 +35,6 @@ import net.dorrevio.archangel.android.utool.library.view.activity.ShowCardListAc
 import net.dorrevio.archangel.android.utool.vanguald.data.VGDeck;
 import net.dorrevio.archangel.android.vanguard.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,24 +48,9 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w360dp-h6000dp")
 public class DeckEditTest {
 
-    /**
-     * On a device one process builds one DeckProvider; here each test builds a new one in the same
-     * class loader, and the provider makes its database helper only with its static matcher.
-     */
     @Before
-    public void freshDeckProvider() throws Exception {
-        Field matcher = DeckProvider.class.getDeclaredField("mUriMatcher");
-        matcher.setAccessible(true);
-        matcher.set(null, null);
-    }
-
-    /** The deck folder is fixed when the app's classes load, so it outlives each test: clear it. */
-    @After
-    public void removeDeckFiles() {
-        File[] files = new File(CardGameInfo.getDeckPath()).listFiles();
-        for (File file : files == null ? new File[0] : files) {
-            file.delete();
-        }
+    public void freshDeckState() throws Exception {
+        AppDriver.freshDeckState();
     }
 
     @Test

@@ -23,7 +23,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -31,7 +30,6 @@ import java.util.List;
 
 import net.dorrevio.archangel.android.utool.library.control.CardGameInfo;
 import net.dorrevio.archangel.android.utool.library.data.Deck;
-import net.dorrevio.archangel.android.utool.library.data.DeckProvider;
 import net.dorrevio.archangel.android.utool.library.view.activity.DeckDetailActivity;
 import net.dorrevio.archangel.android.utool.library.view.activity.DeckPrintoutActivity;
 import net.dorrevio.archangel.android.utool.library.view.activity.InitializeActivity;
@@ -54,20 +52,10 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DeckFileTest {
 
-    /**
-     * Card data in, and a fresh process's state: on a device one process builds one DeckProvider
-     * (its static matcher guards its helper) and one deck folder path; here the tests share them.
-     */
+    /** Card data in, with a fresh process's deck state. */
     static SelectActionActivity start() throws Exception {
-        Field matcher = DeckProvider.class.getDeclaredField("mUriMatcher");
-        matcher.setAccessible(true);
-        matcher.set(null, null);
-        SelectActionActivity main = AppDriver.downloadCardData();
-        File[] old = new File(CardGameInfo.getDeckPath()).listFiles();
-        for (File f : old == null ? new File[0] : old) {
-            f.delete();
-        }
-        return main;
+        AppDriver.freshDeckState();
+        return AppDriver.downloadCardData();
     }
 
     /** Writes a deck file into the deck folder, the way a user's file arrives there. */

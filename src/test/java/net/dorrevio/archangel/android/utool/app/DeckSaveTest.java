@@ -32,7 +32,6 @@ import net.dorrevio.archangel.android.utool.library.view.activity.SettingsActivi
 import net.dorrevio.archangel.android.utool.library.view.activity.ShowCardListActivity;
 import net.dorrevio.archangel.android.vanguard.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,13 +46,8 @@ import org.robolectric.shadows.ShadowLooper;
 public class DeckSaveTest {
 
     @Before
-    public void freshDeckProvider() throws Exception {
-        new DeckEditTest().freshDeckProvider();
-    }
-
-    @After
-    public void removeDeckFiles() {
-        new DeckEditTest().removeDeckFiles();
+    public void freshDeckState() throws Exception {
+        AppDriver.freshDeckState();
     }
 
     @Test
