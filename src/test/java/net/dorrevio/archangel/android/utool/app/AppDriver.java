@@ -69,4 +69,12 @@ public final class AppDriver {
         }
         ShadowLooper.idleMainLooper();
     }
+
+    /** Hands the result that {@code child} finished with back to {@code from}, which started it for a result. */
+    public static void returnResult(Activity from, Activity child) {
+        assertTrue(child.isFinishing());
+        shadowOf(from).receiveResult(child.getIntent(), shadowOf(child).getResultCode(),
+                shadowOf(child).getResultIntent());
+        ShadowLooper.idleMainLooper();
+    }
 }

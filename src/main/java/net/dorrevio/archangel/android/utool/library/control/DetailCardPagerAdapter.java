@@ -201,8 +201,9 @@ public abstract class DetailCardPagerAdapter extends PagerAdapter {
 			}
 			mCurrentPrimaryItem	= fragment;
 			
-			if(mFragmentManager != null){
+			if(mFragmentManager != null && fragment != null){
 				CardGameControllerFragment ctrlfragment = (CardGameControllerFragment)mFragmentManager.findFragmentByTag("MANAGER");
+				ctrlfragment.sendEvent(14, mInfo.getCardInfo(position).card_no, null);
 			}
 		}
 	}

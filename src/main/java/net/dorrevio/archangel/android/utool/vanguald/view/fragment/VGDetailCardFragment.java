@@ -67,7 +67,7 @@ implements CardGameControllerFragment.CardStateChangeListener {
 		super.onPause();
 		if(mRelationGridFragment != null) {
 			mRelationGridFragment.setRelationInterface(null, mCardNo, CardInfoTable.RegulationList.getDefaultRegulation());
-			getFragmentManager().beginTransaction().remove(mRelationGridFragment).commit();
+			getChildFragmentManager().beginTransaction().remove(mRelationGridFragment).commit();
 		}
 		if(mController != null) {
 			mController.removeEventListener(this);
@@ -151,7 +151,7 @@ implements CardGameControllerFragment.CardStateChangeListener {
     		return;
     	}
     	
-    	FragmentManager mngr = getFragmentManager();
+    	FragmentManager mngr = getChildFragmentManager();
     	FragmentTransaction ta = mngr.beginTransaction();
     	
     		if(mRelationGridFragment == null) {
