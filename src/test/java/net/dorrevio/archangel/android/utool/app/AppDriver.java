@@ -19,7 +19,6 @@ import java.util.function.BooleanSupplier;
 
 import datastub.DataServer;
 import net.dorrevio.archangel.android.utool.library.control.CardGameInfo;
-import net.dorrevio.archangel.android.utool.library.control.UToolApplication;
 import net.dorrevio.archangel.android.utool.library.data.DeckProvider;
 import net.dorrevio.archangel.android.vanguard.R;
 
@@ -58,15 +57,14 @@ public final class AppDriver {
 
     /**
      * Brings up the data server stand-in, starts the app and presses the download button with the
-     * storage permissions granted, then waits until the card data is in. Returns the main screen.
+     * storage permissions granted, then waits until the card data is in and the screen has taken
+     * it (its buttons enabled). Returns the main screen.
      */
     public static SelectActionActivity downloadCardData() {
         DataServer.start();
         SelectActionActivity main = start();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        main.findViewById(R.id.download_button).performClick();
-        waitFor(UToolApplication::canUseApplication);
+        pressDownload(main);
+        waitFor(() -> main.findViewById(R.id.view_card_button).isEnabled());
         return main;
     }
 

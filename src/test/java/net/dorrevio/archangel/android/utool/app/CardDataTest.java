@@ -43,7 +43,6 @@ public class CardDataTest {
     @Test
     public void downloadButtonFetchesCardDataAndEnablesTheApp() {
         SelectActionActivity main = AppDriver.downloadCardData();
-        AppDriver.waitFor(() -> ((Button) main.findViewById(R.id.view_card_button)).isEnabled());
         for (int id : FEATURE_BUTTONS) {
             assertTrue(((Button) main.findViewById(id)).isEnabled());
         }
