@@ -164,6 +164,18 @@ public class DeckEditTest {
         pickCount(list, "BT01/010", 4);
         assertEquals(4, Deck.getEditDeck().getCardCount("BT01/010"));
         assertEquals("デッキ枚数  4/ G 0", deckInfo(list).getText().toString());
+
+        // the second number already holds copies: raised past the limit, it comes out at the limit
+        pickCount(list, "BT01/010", 1);
+        pickCount(list, "BT01/006", 2);
+        ShadowToast.reset();
+        pickCount(list, "BT01/010", 4);
+        assertEquals(list.getString(R.string.deck_name_over), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, Deck.getEditDeck().getCardCount("BT01/010"));
+        pickCount(list, "BT01/006", 1);
+        pickCount(list, "BT01/010", 3);
+        assertEquals(3, Deck.getEditDeck().getCardCount("BT01/010"));
+        assertEquals("デッキ枚数  4/ G 0", deckInfo(list).getText().toString());
     }
 
     // ---- helpers ----
@@ -190,7 +202,11 @@ public class DeckEditTest {
     /** From the main screen to the editable list of a new deck. */
     static ShowCardListActivity newDeck(SelectActionActivity main, String name) {
         main.findViewById(R.id.makeDeck_button).performClick();
-        SelectDeckActivity decks = AppDriver.next(main, SelectDeckActivity.class);
+        return newDeck(AppDriver.next(main, SelectDeckActivity.class), name);
+    }
+
+    /** From My decks to the editable list of a new deck. */
+    static ShowCardListActivity newDeck(SelectDeckActivity decks, String name) {
         ShowCardListActivity list = AppDriver.next(askName(decks, name), ShowCardListActivity.class);
         ExpandableListView cards = list.findViewById(R.id.card_expandable_list);
         AppDriver.waitFor(() -> cards.getExpandableListAdapter() != null);

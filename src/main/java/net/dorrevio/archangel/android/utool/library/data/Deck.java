@@ -325,16 +325,16 @@ public abstract class Deck implements Parcelable {
 			// Cards without a stored limit default to 4 copies.
 			int max_count = (ii == null) ? 4 : ii;
 			if(count > 0) {
-				// The total for the name is held to max_count (4 when the card has no entry). For
-				// example, with max 4, 3 copies of the name from other numbers, 0 here, and a
-				// request for 2: 2 + 3 - 0 = 5 > 4, so put_count becomes 4 - 3 = 1 and mCount
-				// rises by 1. If the name is already at max, the request is dropped and the
-				// current count is kept.
+				// The total for the name is held to max_count (4 when the card has no entry);
+				// name_count includes this number's own copies. For example, with max 4, 2 copies
+				// from another number, 1 here, and a request for 4: 4 + 3 - 1 = 6 > 4, so
+				// put_count becomes 4 - 3 + 1 = 2 and mCount rises by 1. If the name is already at
+				// max, the request is dropped and the current count is kept.
 				if(put_count + name_count - count > max_count) {
 					if(name_count == max_count) {
 						put_count = count;
 					} else {
-						put_count = max_count - name_count;
+						put_count = max_count - name_count + count;
 					}
 
 					// mCount moves by the accepted difference only, so it keeps matching the sum
