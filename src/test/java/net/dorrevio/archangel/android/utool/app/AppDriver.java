@@ -14,6 +14,8 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -28,12 +30,16 @@ import net.dorrevio.archangel.android.utool.library.view.activity.TournamentList
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Drives the app's screens the way the system would: starts what an activity asks for. */
 public final class AppDriver {
+
+    /** The controllers of the activities that {@link #next} started, for their later lifecycle. */
+    private static final Map<Activity, ActivityController<?>> CONTROLLERS = new WeakHashMap<>();
 
     private AppDriver() {
     }
@@ -50,9 +56,16 @@ public final class AppDriver {
     public static <T extends Activity> T next(Activity from, Class<T> expected) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(expected.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(expected, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(expected, intent).setup();
+        CONTROLLERS.put(controller.get(), controller);
         ShadowLooper.idleMainLooper();
-        return activity;
+        return controller.get();
+    }
+
+    /** Takes a screen that {@link #next} started out of the front and brings it back, as when another screen was shown. */
+    public static void leaveAndComeBack(Activity activity) {
+        CONTROLLERS.get(activity).pause().stop().restart().resume();
+        ShadowLooper.idleMainLooper();
     }
 
     /**

@@ -126,16 +126,31 @@ public class DeckFileTest {
     @Test
     public void myDecksListsDeckFilesNewestFirstOrByRegulation() throws Exception {
         SelectActionActivity main = start();
+        // with no decks yet: a deck made and saved from My decks shows when the screen comes back
+        main.findViewById(R.id.makeDeck_button).performClick();
+        SelectDeckActivity decks = AppDriver.next(main, SelectDeckActivity.class);
+        RecyclerView rows = decks.findViewById(R.id.deck_list);
+        AppDriver.waitFor(() -> main.getString(R.string.searching_deckdata_nodata).equals(
+                ShadowToast.getTextOfLatestToast()));
+        ShowCardListActivity made = DeckEditTest.newDeck(decks, "新デッキ");
+        DeckEditTest.pickCount(made, "BT01/001", 4);
+        shadowOf(made).clickMenuItem(R.id.save_menu);
+        made.onBackPressed();
+        AppDriver.leaveAndComeBack(decks);
+        AppDriver.waitFor(() -> rows.getChildCount() == 1);
+        assertEquals(View.VISIBLE, rows.getVisibility());
+        assertEquals("[新デッキ]", titles(rows));
+        new File(CardGameInfo.getDeckPath() + "新デッキ.vgd").delete();
+
         writeDeck("ロイヤル", "スタンダード", cards(16), 1600000000000L);
         writeDeck("かげろう", "G-レギュレーション", cards(15), 1500000000000L);
         File download = new File(Environment.getExternalStorageDirectory(), "Download/もらった.vgd");
         download.getParentFile().mkdirs();
         writeDeck("もらった", "スタンダード", cards(16), 1400000000000L).renameTo(download);
-
-        RecyclerView rows = myDecks(main, 3);
+        decks.findViewById(R.id.refresh).performClick();
+        AppDriver.waitFor(() -> rows.getChildCount() == 3);
         assertEquals("[ロイヤル, かげろう, もらった]", titles(rows));
         assertEquals(main.getString(R.string.deck_ng), text(rows.getChildAt(1), R.id.maker_text));
-        SelectDeckActivity decks = (SelectDeckActivity) rows.getContext();
         decks.findViewById(R.id.change_list_format).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("[ロイヤル, もらった, かげろう]", titles(rows));

@@ -191,6 +191,7 @@ public class SelectDeckActivity extends Activity implements LoaderManager.Loader
 			getLoaderManager().restartLoader(1, null, this);
 		}else{
 			mNotingData.setVisibility(View.GONE);
+			mDeckList.setVisibility(View.VISIBLE);
 			mHistoryInfo = info;
 		}
 		
