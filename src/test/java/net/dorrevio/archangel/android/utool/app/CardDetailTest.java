@@ -93,6 +93,9 @@ public class CardDetailTest {
         Intent shop = shadowOf(cards).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, shop.getAction());
         assertTrue(shop.getDataString(), shop.getDataString().contains("id=1&"));
+        // back from the shop page: the open page shows its related cards again
+        AppDriver.leaveAndComeBack(cards);
+        assertEquals(Arrays.asList("BT01/002", "BT01/003"), cards(relations(pager)));
 
         swipeTo(pager, 1);
         assertEquals(2, tree.getFirstVisiblePosition());

@@ -55,8 +55,8 @@ implements CardGameControllerFragment.CardStateChangeListener {
 		}
 		super.onResume();
 		if(mRelationGridFragment != null) {
-			// The interface is set again on every resume because onPause clears it and removes the
-			// grid.
+			// onPause removes the grid, so InitializeView (run by super.onResume) has added a new
+			// one, which gets the interface here.
 			mRelationGridFragment.setRelationInterface(mRelationCardInterface, mCardNo, CardInfoTable.RegulationList.getDefaultRegulation());
 			mRelationGridFragment.startLoader();
 		}
@@ -68,6 +68,7 @@ implements CardGameControllerFragment.CardStateChangeListener {
 		if(mRelationGridFragment != null) {
 			mRelationGridFragment.setRelationInterface(null, mCardNo, CardInfoTable.RegulationList.getDefaultRegulation());
 			getChildFragmentManager().beginTransaction().remove(mRelationGridFragment).commit();
+			mRelationGridFragment = null;
 		}
 		if(mController != null) {
 			mController.removeEventListener(this);
