@@ -3,35 +3,45 @@ package net.dorrevio.archangel.android.utool.app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
+import java.util.Random;
 import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import datastub.DataServer;
 import net.dorrevio.archangel.android.utool.library.control.CardDownloadService;
 import net.dorrevio.archangel.android.utool.library.control.CardGameInfo;
 import net.dorrevio.archangel.android.utool.library.control.UToolApplication;
 import net.dorrevio.archangel.android.utool.library.data.CardInfoTable;
+import net.dorrevio.archangel.android.utool.library.util.DownloadUtil;
 import net.dorrevio.archangel.android.utool.library.view.activity.SelectActionActivity;
 import net.dorrevio.archangel.android.vanguard.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +75,25 @@ public class CardDataTest {
         for (int id : FEATURE_BUTTONS) {
             assertFalse(((Button) main.findViewById(id)).isEnabled());
         }
+    }
+
+    /** A failed card data download is told once; it does not start itself again. */
+    @Test
+    public void failedCardDataDownloadIsNotRepeated() throws InterruptedException {
+        DataServer.start().remove(DataServer.CARD_DB_URL);
+        SelectActionActivity main = AppDriver.start();
+        AppDriver.pressDownload(main);
+        AppDriver.waitFor(() -> ShadowToast.getLatestToast() != null);
+        Object loader = main.getLoaderManager().getLoader(2);
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(main.getString(R.string.failed_download_db), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertSame(loader, main.getLoaderManager().getLoader(2));
+        assertTrue(main.findViewById(R.id.download_button).isClickable());
+        assertFalse(main.findViewById(R.id.view_card_button).isEnabled());
     }
 
     @Test
@@ -130,6 +159,60 @@ public class CardDataTest {
         assertArrayEquals(marked, Files.readAllBytes(kept.toPath()));
         assertArrayEquals(PNG, Files.readAllBytes(renewed.toPath()));
         assertArrayEquals(PNG, Files.readAllBytes(broken.toPath()));
+    }
+
+    /** A picture that the server lacks is tried once; the pictures queued behind it still come. */
+    @Test
+    public void pictureDownloadGoesPastAMissingPicture() throws IOException {
+        clearPictures();
+        SelectActionActivity main = AppDriver.downloadCardData();
+        DataServer.start().remove(DataServer.PICTURE_URL + "pr_001.png");   // PR/001, first in the queue
+        AppDriver.runStartedServices(CardDownloadService.class);
+        assertFalse(picture("PR/001").exists());
+        assertArrayEquals(PNG, Files.readAllBytes(picture("BT01/001").toPath()));
+        assertEquals(CardDownloadService.DOWNLOAD_FINISHD,
+                PreferenceManager.getDefaultSharedPreferences(main).getInt("download_state", 0));
+    }
+
+    /** Taboo (101) holds picture downloads, also over a new expansion (401), until its end (102). */
+    @Test
+    public void tabooHoldsPictureDownloadsUntilItsEnd() throws IOException {
+        clearPictures();
+        SelectActionActivity main = AppDriver.downloadCardData();
+        while (shadowOf(main.getApplication()).getNextStartedService() != null) {
+            // the new card data's 401 is sent again below, after the taboo
+        }
+        main.startService(downloadState(main, CardDownloadService.DOWNLOAD_TABOO));
+        main.startService(downloadState(main, CardDownloadService.DOWNLOAD_NEW_EXPANTION));
+        AppDriver.runStartedServices(CardDownloadService.class);
+        assertFalse(picture("BT01/001").exists());
+        assertEquals(CardDownloadService.DOWNLOAD_TABOO,
+                PreferenceManager.getDefaultSharedPreferences(main).getInt("download_state", 0));
+        main.startService(downloadState(main, CardDownloadService.DOWNLOAD_TABOO_END));
+        AppDriver.runStartedServices(CardDownloadService.class);
+        assertArrayEquals(PNG, Files.readAllBytes(picture("BT01/001").toPath()));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("download_taboo", true));
+    }
+
+    /** An archive cut off inside its entry is a failed download and leaves no partial file. */
+    @Test
+    public void cutOffArchiveIsAFailedDownload() throws IOException {
+        byte[] data = new byte[65536];
+        new Random(1).nextBytes(data);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("card_info.db"));
+            zip.write(data);
+        }
+        DataServer.start().put(DataServer.CARD_DB_URL, Arrays.copyOf(bytes.toByteArray(), bytes.size() / 2));
+        Context context = RuntimeEnvironment.getApplication();
+        File target = new File(context.getFilesDir(), "card_info.db");
+        assertFalse(DownloadUtil.downloadZipFile(context, DataServer.CARD_DB_URL, target.getPath()));
+        assertFalse(target.exists());
+    }
+
+    private static Intent downloadState(Context context, int state) {
+        return new Intent(context, CardDownloadService.class).putExtra(CardDownloadService.DOWNLOAD_STATE, state);
     }
 
     private static final String UPDATE_URL = "http://utool-data.example/utool/update-3.html";

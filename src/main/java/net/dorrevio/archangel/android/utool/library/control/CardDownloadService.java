@@ -58,10 +58,11 @@ public class CardDownloadService extends IntentService {
      */
     protected LinkedList<String> mUrlList = null;
     protected LinkedList<String> mFileList = null;
+    /** Paths whose download failed; this instance does not queue them again. */
+    protected LinkedList<String> mFailedList = new LinkedList<String>();
 
     /**
-     * Upper bound on download attempts per NEXT intent. A failed download stays at the head and
-     * still counts toward it.
+     * Upper bound on download attempts per NEXT intent. A failed download counts toward it.
      */
     protected static final int MAX_DOWNLOAD = 20;
 
@@ -157,12 +158,14 @@ public class CardDownloadService extends IntentService {
                 String url = mUrlList.get(0);
                 String path = mFileList.get(0);
 
-                // Only a successful download is dequeued. A failure is tried again on the next
-                // pass.
-                if (DownloadUtil.downloadFile(url, path)) {
-                    mUrlList.remove(0);
-                    mFileList.remove(0);
+                // Each file is dequeued after one try, so a failure does not hold up the files
+                // behind it. A failure is not queued again until the service starts anew, so the
+                // chain ends.
+                if (!DownloadUtil.downloadFile(url, path)) {
+                    mFailedList.add(path);
                 }
+                mUrlList.remove(0);
+                mFileList.remove(0);
 
             }
 
@@ -239,7 +242,8 @@ public class CardDownloadService extends IntentService {
             sendNextIntent = true;
             break;
         case DOWNLOAD_NEW_EXPANTION:
-            // mDwonloadTaboo is read from preferences only when getState found mNowState at 0.
+            // mDwonloadTaboo is read from preferences when getState found mNowState at 0, and
+            // follows TABOO and TABOO_END after that.
             if (mDwonloadTaboo) {
                 // 現在堕禁解禁待ちなら次の状態を堕禁解禁待ち
                 mNowState = DOWNLOAD_TABOO;
@@ -258,6 +262,7 @@ public class CardDownloadService extends IntentService {
             // 堕禁状態開始
             cancelDownload();
             mNowState = DOWNLOAD_TABOO;
+            mDwonloadTaboo = true;
             // No next intent is sent. The chain rests here, and getState raises lower requests to
             // TABOO until TABOO_END (102) arrives.
             setState(DOWNLOAD_TABOO, true);
@@ -269,6 +274,7 @@ public class CardDownloadService extends IntentService {
             // 必須のデータをDL
             setState(DOWNLOAD_ALL, false);
             mNowState = DOWNLOAD_ALL;
+            mDwonloadTaboo = false;
             sendNextIntent = true;
 
             break;
@@ -337,7 +343,7 @@ public class CardDownloadService extends IntentService {
                     File dlFile = new File(fileName);
                     // isImage has already deleted a file that fails the check, so the delete below
                     // only sees what it left.
-                    if (isImage(dlFile) && dlFile.exists()) {
+                    if ((isImage(dlFile) && dlFile.exists()) || mFailedList.contains(fileName)) {
                         //イメージとして正しく、存在する場合はスキップ
                         continue;
                     }

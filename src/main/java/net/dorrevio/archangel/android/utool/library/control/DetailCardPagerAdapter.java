@@ -188,14 +188,14 @@ public abstract class DetailCardPagerAdapter extends PagerAdapter {
 		
 		Fragment	fragment	= (Fragment)object;
 		// Only one page at a time has its menu and user-visible hint on. A new primary page gets
-		// them only if it is already visible.
+		// them even before its add transaction has run.
 		if(fragment != mCurrentPrimaryItem){
 			if(mCurrentPrimaryItem != null)
 			{
 				FragmentCompat.setMenuVisibility(mCurrentPrimaryItem, false);
 				FragmentCompat.setUserVisibleHint(mCurrentPrimaryItem, false);
 			}
-			if(fragment != null && fragment.isVisible()){
+			if(fragment != null){
 				FragmentCompat.setMenuVisibility(fragment, true);
 				FragmentCompat.setUserVisibleHint(fragment, true);
 			}

@@ -98,9 +98,9 @@ public class TournamentInfoReceiver extends BroadcastReceiver
 			}
 
 			// ファイルをコピーする
-			if(UToolApplication.canUseDBFile(tmpFile.getAbsolutePath(), "tournament_table"))
+			if(UToolApplication.canUseDBFile(tmpFile.getAbsolutePath(), "tournament_table")
+					&& copy(tmpFile, orgFile))
 			{
-				copy(tmpFile, orgFile);
 				succeeded = true;
 				// 本日の更新を保存
 				UToolApplication.setTournamentLastDay();
@@ -112,7 +112,7 @@ public class TournamentInfoReceiver extends BroadcastReceiver
 			return succeeded;
 		}
 
-		private void copy(File srcPath, File destPath)
+		private boolean copy(File srcPath, File destPath)
 		{
 			FileChannel src = null;
 			FileChannel dest = null;
@@ -127,6 +127,7 @@ public class TournamentInfoReceiver extends BroadcastReceiver
 			catch(IOException e)
 			{
 				e.printStackTrace();
+				return false;
 			}
 			finally
 			{
@@ -153,6 +154,7 @@ public class TournamentInfoReceiver extends BroadcastReceiver
 					}
 				}
 			}
+			return true;
 		}
 
 		@Override

@@ -222,6 +222,7 @@ public abstract class UToolApplication extends Application
 
 	    		// 画像バージョンを読み込み
 	    		String imgVer = br.readLine();
+	    		br.close();
 	    		int imgv = Integer.parseInt(imgVer);
 
 	    		// 現在の設定値を取得する

@@ -24,9 +24,9 @@ public class DownloadUtil {
 
 	/**
 	 * Downloads url to a temporary "zip_dl" file in the app files dir, then extracts only the
-	 * first archive entry into filename. Returns false if closing a stream fails or the extracted
-	 * file is absent afterwards. If the download left no temporary file, nothing is extracted and
-	 * false is returned.
+	 * first archive entry into filename. Returns false if reading the archive or closing a stream
+	 * fails, or the extracted file is absent afterwards. If the download left no temporary file,
+	 * nothing is extracted and false is returned.
 	 */
 	public static boolean downloadZipFile(Context context, String url,
 			String filename) {
@@ -65,7 +65,8 @@ public class DownloadUtil {
 				}
 
 			} catch (Exception e) {
-				// the result is decided by the extracted file below
+				// a failed extraction removes the partial file, so the check below returns false
+				file.delete();
 			} finally {
 				if (zis != null) {
 					try {
@@ -107,6 +108,7 @@ public class DownloadUtil {
 			boolean ignoreFileSize) {
 		URL fileurl = null;
 		InputStream is = null;
+		DataOutputStream dos = null;
 		HttpURLConnection connection = null;
 		try {
 			fileurl = new URL(url);
@@ -130,7 +132,7 @@ public class DownloadUtil {
 			int readSize = 0;
 			int total_byte = 0;
 			DataInputStream dis = new DataInputStream(is);
-			DataOutputStream dos = new DataOutputStream(
+			dos = new DataOutputStream(
 					new BufferedOutputStream(fos));
 			while (-1 != (readSize = dis.read(buffer))) {
 				dos.write(buffer, 0, readSize);
@@ -145,10 +147,17 @@ public class DownloadUtil {
 			e.printStackTrace();
 			return false;
 		} finally {
-			// Releases the stream when an exception skipped the closes above.
+			// Releases the streams when an exception skipped the closes above.
 			if (is != null) {
 				try {
 					is.close();
+				} catch (IOException e) {
+
+				}
+			}
+			if (dos != null) {
+				try {
+					dos.close();
 				} catch (IOException e) {
 
 				}
