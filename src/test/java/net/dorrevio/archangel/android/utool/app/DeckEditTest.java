@@ -133,6 +133,12 @@ public class DeckEditTest {
         list.findViewById(R.id.change_deck).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("[BT01/006, BT02/005]", shownCards(list).toString());
+        // its detail page selects the card's own row: BT02/005 follows a header, BT01/006 and a header
+        View last = row(list, "BT02/005");
+        cards = list.findViewById(R.id.card_expandable_list);
+        cards.performItemClick(last, cards.getPositionForView(last), 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, cards.getSelectedItemPosition());
     }
 
     @Test

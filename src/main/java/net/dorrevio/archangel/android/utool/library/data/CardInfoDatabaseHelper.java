@@ -85,12 +85,13 @@ public class CardInfoDatabaseHelper extends SQLiteOpenHelper {
 
 		os.close();
 		
-		// The version is saved only after every asset is copied. An exception skips this, yet the
-		// method still returns true.
+		// The version is saved only after every asset is copied. An exception skips this, and the
+		// method returns false.
 		SharedPreferences pref = context.getSharedPreferences("UtilPreference", Context.MODE_PRIVATE);
 		pref.edit().putInt("card_list_databace_version", CardInfoTable.getDatabaceVersion()).commit();
 		}catch(Exception e){
 			e.printStackTrace();
+			return false;
 		}
 		UtoolLog.LogI(DEBUG, TAG, "end initializeDataBace");
 		return true;

@@ -135,7 +135,7 @@ public class CardInfoProvider extends ContentProvider {
 
 	}
 
-	private void initializeUri(){
+	private synchronized void initializeUri(){
 		// The matcher is static and built once. mHelper is also set here, for this instance.
 		if(mUriMatcher == null){
 			mUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);

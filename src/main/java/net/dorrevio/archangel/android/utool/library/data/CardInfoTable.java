@@ -688,6 +688,10 @@ public abstract class CardInfoTable {
             if (mLocalRegulation == null) {
                 // Fills mLocalRegulation. Its result list is discarded.
                 getRegulationList(context);
+                // The list is not read while the card data can't be used yet.
+                if (mLocalRegulation == null) {
+                    return null;
+                }
             }
 
             Regulation regulation = mLocalRegulation.get(id);

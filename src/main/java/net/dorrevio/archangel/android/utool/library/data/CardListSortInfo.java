@@ -508,7 +508,8 @@ public class CardListSortInfo {
 					listView.setSelectionFromTop(count, 0);
 
 					return;
-				}else{
+				}else if (!mIsDeckOnly || Deck.getEditDeck().getCardCount(info[pos].card_no) > 0){
+					// In deck-only mode only the cards the edit deck holds have rows.
 					count+=1;
 				}
 			}

@@ -63,7 +63,8 @@ public class CardRelationLoader extends AsyncTaskLoader<CardGridAdapter>{
 	}
 	
 	public void cancel(){
-		if (mChecker != null)mChecker.setCancel();
+		CancelChecker checker = mChecker;
+		if (checker != null)checker.setCancel();
 	}
 
 	@Override

@@ -263,6 +263,8 @@ public abstract class Deck implements Parcelable {
 						if(new_deck != null) {
 							new_deck.mDeckName = deck_name;
 							new_deck.mDeckFullPath = file.getPath();
+							// Written anew, so that outputFile inserts the copy's history row.
+							file.delete();
 							new_deck.outputFile(new_deck);
 						}
 					} catch (FileNotFoundException e) {
@@ -691,9 +693,12 @@ public abstract class Deck implements Parcelable {
 						deck.mNameCount = nameSet;
 					}
 				} catch (XmlPullParserException e) {
+					// a file that can't be read to its end is no deck
 					e.printStackTrace();
+					deck = null;
 				} catch (IOException e) {
 					e.printStackTrace();
+					deck = null;
 				}
 				
 				if(deck != null) {

@@ -76,7 +76,7 @@ public class DeckProvider extends ContentProvider {
             // SQLiteDatabase.insert returns -1 on failure, so the returned Uri then ends in -1
             // instead of a row id.
             long id = db.insert(DECK_DETAIL.TABLE, null, values);
-            ret = ContentUris.withAppendedId(Uri.parse(DECK_DETAIL.getContentUri() + "/" + DECK_DETAIL.TABLE), id);
+            ret = ContentUris.withAppendedId(Uri.parse("content://" + DECK_DETAIL.getContentUri() + "/" + DECK_DETAIL.TABLE), id);
             break;
         case DECK_UPDATE_HISTORY:
             // History inserts return null rather than a row Uri, so callers cannot learn the new
@@ -186,7 +186,7 @@ public class DeckProvider extends ContentProvider {
      * authority, so it must be the bare authority with no scheme. For example,
      * "<authority>/deck_history_commit" maps to DECK_UPDATE_HISTORY_COMMIT.
      */
-    private void initializeUri() {
+    private synchronized void initializeUri() {
         if (mUriMatcher == null) {
             mUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
             mUriMatcher.addURI(DECK_DETAIL.getContentUri(), DECK_DETAIL.TABLE, DECK_INFO);

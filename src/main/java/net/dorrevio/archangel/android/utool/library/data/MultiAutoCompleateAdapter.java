@@ -72,8 +72,7 @@ public class MultiAutoCompleateAdapter extends ArrayAdapter<String> implements F
 
         /**
          * Spanned text gets a trailing ASCII space, with its spans copied onto the new string, so
-         * the next token starts after it. A plain CharSequence comes back unchanged, with no
-         * separator added.
+         * the next token starts after it. A plain CharSequence gets the space too.
          */
         @Override
         public CharSequence terminateToken(CharSequence text) {
@@ -95,7 +94,7 @@ public class MultiAutoCompleateAdapter extends ArrayAdapter<String> implements F
                     return sp;
                 } else {
                     UtoolLog.LogD(DEBUG, TAG, "terminateToken result text2=" + text);
-                    return text;
+                    return text + " ";
                 }
             }
         }
@@ -107,8 +106,8 @@ public class MultiAutoCompleateAdapter extends ArrayAdapter<String> implements F
     protected String myWord;
     protected Context myContext;
     /**
-     * Holds the latest lookup result. The same list is handed out as results.values, so the next
-     * filter run clears the list that earlier results point to.
+     * Holds the latest lookup result. Each filter run fills a new list and hands it out as
+     * results.values, so a later run leaves earlier results as they were.
      */
     public ArrayList<String> mKeyWord = new ArrayList<String>();
 
@@ -129,14 +128,10 @@ public class MultiAutoCompleateAdapter extends ArrayAdapter<String> implements F
         // null values.
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults results = new FilterResults();
-            mKeyWord.clear();
+            mKeyWord = new ArrayList<String>();
             if (myContext != null && constraint != null) {
                 Cursor c = null;
                 try {
-                    MultiAutoCompleateAdapter.this.setNotifyOnChange(false);
-                    MultiAutoCompleateAdapter.this.clear();
-                    MultiAutoCompleateAdapter.this.setNotifyOnChange(true);
-
                     UtoolLog.LogD(DEBUG, TAG, "key=" + constraint
                             + " convert=" + zenkakuHiraganaToZenkakuKatakana(constraint.toString()));
                     // Hiragana in the input becomes katakana, and each single quote is doubled so
@@ -176,10 +171,13 @@ public class MultiAutoCompleateAdapter extends ArrayAdapter<String> implements F
         }
 
 
-        // An empty or missing result leaves the previous suggestions in place. The adapter is
-        // notified either way.
+        // Runs on the UI thread. The suggestions are cleared first, so an empty or missing result
+        // empties the list. The adapter is notified either way.
         protected void publishResults(CharSequence constraint,
                 FilterResults results) {
+            MultiAutoCompleateAdapter.this.setNotifyOnChange(false);
+            MultiAutoCompleateAdapter.this.clear();
+            MultiAutoCompleateAdapter.this.setNotifyOnChange(true);
             if (results != null) {
                 ArrayList<String> filterList = (ArrayList<String>) results.values;
                 if (filterList != null && filterList.size() >0) {

@@ -432,6 +432,7 @@ public class TournamentInfo implements Comparable<TournamentInfo> {
 			}
 			if (db != null) {
 				db.endTransaction();
+				db.releaseReference();
 			}
 			if (helper != null) {
 				helper.close();
