@@ -68,6 +68,16 @@ public final class AppDriver {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Recreates a screen that {@link #next} started, as a rotation does, and returns the new one. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T recreate(T activity) {
+        ActivityController<T> controller = (ActivityController<T>) CONTROLLERS.remove(activity);
+        T recreated = controller.recreate().get();
+        CONTROLLERS.put(recreated, controller);
+        ShadowLooper.idleMainLooper();
+        return recreated;
+    }
+
     /**
      * Brings up the data server stand-in, starts the app and presses the download button with the
      * storage permissions granted, then waits until the card data is in and the screen has taken

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -26,10 +28,12 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import net.dorrevio.archangel.android.utool.library.control.CardGameInfo;
 import net.dorrevio.archangel.android.utool.library.data.Deck;
+import net.dorrevio.archangel.android.utool.library.data.DeckTable.DECK_HISTORY;
 import net.dorrevio.archangel.android.utool.library.view.activity.DeckDetailActivity;
 import net.dorrevio.archangel.android.utool.library.view.activity.DeckPrintoutActivity;
 import net.dorrevio.archangel.android.utool.library.view.activity.InitializeActivity;
@@ -103,6 +107,10 @@ public class DeckFileTest {
         assertNotEquals(Color.WHITE, picture.getPixel(cell / 2, cell / 2));
         assertNotEquals(Color.WHITE, picture.getPixel(cell * 9 + cell / 2, cell * 7));
         assertEquals(Color.WHITE, picture.getPixel(cell / 2, picture.getHeight() - 5));
+        File pictures = new File(CardGameInfo.getDeckPicturePath());
+        for (File old : pictures.exists() ? pictures.listFiles() : new File[0]) {
+            old.delete();
+        }
 
         print.findViewById(R.id.btnsave_picture).performClick();
         Intent send = shadowOf(print).getNextStartedActivity();
@@ -121,6 +129,33 @@ public class DeckFileTest {
         assertTrue(inked(sheet, h * 700 / 3508, h * 780 / 3508));
         assertTrue(inked(sheet, h * 1900 / 3508, h * 1980 / 3508));
         assertFalse(inked(sheet, h * 2000 / 3508, h));
+
+        // a picture that can't be written (a file where its folder goes) is told, and nothing is shared
+        pictures.listFiles()[0].delete();
+        pictures.delete();
+        Files.write(pictures.toPath(), new byte[0]);
+        try {
+            AppDriver.waitFor(() -> {
+                print.findViewById(R.id.btnsave_picture).performClick();
+                return "ファイルの保存に失敗しました".equals(ShadowToast.getTextOfLatestToast());
+            });
+            assertNull(shadowOf(print).getNextStartedActivity());
+        } finally {
+            pictures.delete();
+        }
+    }
+
+    @Test
+    public void uploadAsksFirstAlsoAfterARotation() throws Exception {
+        start();
+        ShowCardListActivity list = AppDriver.next(view(writeDeck("ロイヤル", "スタンダード", cards(16), 0)),
+                ShowCardListActivity.class);
+        shadowOf(list).clickMenuItem(R.id.upload_menu);
+        ShadowLooper.idleMainLooper();
+        list = AppDriver.recreate(list);
+        DialogFragment ask = (DialogFragment) list.getFragmentManager().findFragmentByTag("UPDATE_DIALOG");
+        String message = shadowOf((AlertDialog) ask.getDialog()).getMessage().toString();
+        assertTrue(message, message.contains("ログイン済のブラウザで起動して下さい"));
     }
 
     @Test
@@ -184,6 +219,10 @@ public class DeckFileTest {
         enterName(detail, R.id.copy_menu, "ロイヤル2");
         DeckDetailActivity copy = AppDriver.next(detail, DeckDetailActivity.class);
         assertEquals("ロイヤル2", text(copy.getWindow().getDecorView(), R.id.title_text));
+        try (Cursor c = copy.getContentResolver().query(DECK_HISTORY.CONTENT_URI, DECK_HISTORY.FULL_SELECTION,
+                "path=?", new String[] {CardGameInfo.getDeckPath() + "ロイヤル2.vgd"}, null)) {
+            assertEquals("the copy's history row", 1, c.getCount());
+        }
         assertEquals("[ロイヤル2, ロイヤル, かげろう]", titles(myDecks(main, 3)));
 
         enterName(copy, R.id.change_name_menu, "ロイヤル3");
@@ -241,6 +280,11 @@ public class DeckFileTest {
         assertTrue(init.isFinishing());
         assertEquals("かげろう", Deck.getEditDeck().getTitle());
         AppDriver.next(view(writeDeck("なぞ", "旧レギュレーション", cards(16), 0)), SelectActionActivity.class);
+        // so does a file cut off after its regulation
+        File cut = writeDeck("途中", "スタンダード", cards(16), 0);
+        Files.write(cut.toPath(), Arrays.copyOf(Files.readAllBytes(cut.toPath()), 200));
+        AppDriver.next(view(cut), SelectActionActivity.class);
+        cut.delete();
 
         // a listed deck whose file is gone: refused, and its row dropped
         RecyclerView rows = myDecks(main, 2);

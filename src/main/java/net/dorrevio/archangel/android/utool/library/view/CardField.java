@@ -94,10 +94,11 @@ public abstract class CardField extends ImageView implements View.OnDragListener
 	}
 
 	protected boolean dragDrop(View v, DragEvent event) {
-		// Only a movable field dropped on itself moves, to the coordinates reported by the event.
+		// Only a movable field dropped on itself moves, to the coordinates reported by the event,
+		// which are relative to the field itself.
 		if (mcanMove && v == this) {
-			this.setX(event.getX());
-			this.setY(event.getY());
+			this.setX(getX() + event.getX());
+			this.setY(getY() + event.getY());
 		}
 		return true;
 	}

@@ -101,6 +101,9 @@ public class CountImageView extends View implements
 	 * with the same controller.
 	 */
 	public void setController(CardGameControllerFragment controller) {
+		if (mController != null && mController != controller) {
+			mController.removeEventListener(this);
+		}
 		mController = controller;
 		if (mController != null) {
 			mController.removeEventListener(this);

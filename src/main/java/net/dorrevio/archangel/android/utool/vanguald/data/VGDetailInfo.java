@@ -76,6 +76,8 @@ public class VGDetailInfo extends CardDetailInfo {
 			skillIcon = c.getString(7);
 			
 			c.close();
+		} else if (c != null) {
+			c.close();
 		}
 
 	}

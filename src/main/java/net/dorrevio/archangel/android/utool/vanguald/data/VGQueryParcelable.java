@@ -402,7 +402,7 @@ public class VGQueryParcelable extends CardQueryParcelable {
 				builder.append(")");
 			}
 			builder.append(")");
-		} else if (!targetName && !targetText) {
+		} else if (!targetName && !targetText && !targetTokutyo) {
 			mWhere = " AND (0)";
 			return;
 		}

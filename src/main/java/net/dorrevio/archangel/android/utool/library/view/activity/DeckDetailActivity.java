@@ -65,7 +65,9 @@ public class DeckDetailActivity extends Activity implements CardGameControllerFr
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mController.clearEventListner();
+        if (mController != null) {
+            mController.clearEventListner();
+        }
     }
 
     
@@ -148,10 +150,11 @@ public class DeckDetailActivity extends Activity implements CardGameControllerFr
         if (eventID == 7) {
             String name = (String)obj;
             // Target file is deck path + name + "." + extension. For name "A" and extension "x" it
-            // is "<deckpath>A.x". An existing file rejects the name, so no deck is overwritten.
+            // is "<deckpath>A.x". An existing file rejects the name, so no deck is overwritten, and
+            // so does a path separator, which would leave the deck folder.
             File file = new File(CardGameInfo.getDeckPath() + name + "." + CardGameInfo.getExtension());
             Deck deck;
-            if (file.exists()) {
+            if (file.exists() || name.contains(File.separator)) {
                 Toast.makeText(this, R.string.ng_new_deck_name,
                         Toast.LENGTH_LONG).show();
             } else if (msg.equals(COPY_DIALOG_TAG)) {

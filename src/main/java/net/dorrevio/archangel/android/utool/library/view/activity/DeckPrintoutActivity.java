@@ -152,7 +152,9 @@ extends Activity {
                         }
                        
                     } catch (Exception e) {
-                        // save errors are ignored; sharing still proceeds
+                        // a file that can't be written is a failed save, and nothing is shared
+                        mFileName = "";
+                        Toast.makeText(DeckPrintoutActivity.this, "ファイルの保存に失敗しました",  1).show();
                     } finally {
                         if (fos != null) {
                             try {
@@ -163,10 +165,10 @@ extends Activity {
                         }
                     }
                     
-                    if (mIsShare) {
+                    if (mIsShare && !mFileName.isEmpty()) {
                         Intent intent=new Intent();
                         intent.setAction(Intent.ACTION_SEND);
-                        intent.setType("image/png");
+                        intent.setType("image/jpeg");
                         
                         intent.putExtra(Intent.EXTRA_STREAM,Uri.parse("file://"+mFileName));
                         startActivity(intent);
@@ -190,6 +192,13 @@ extends Activity {
             mTask = new PictureTask();
             mTask.execute(mGroup.getCheckedRadioButtonId() == R.id.rbDeckRegistration ? false : true);
         }
+    }
+    
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends the thread that onCreate started for this screen.
+        mHandler.getLooper().quitSafely();
     }
     
     

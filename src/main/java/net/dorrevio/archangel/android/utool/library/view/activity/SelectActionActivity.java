@@ -355,9 +355,11 @@ implements  LoaderManager.LoaderCallbacks<Boolean> {
         if (loader == null) {
             Toast.makeText(this, R.string.failed_download_db, Toast.LENGTH_LONG).show();
         } else {
-            // While a DB download is awaited, the progress dialog is shown and the DB-file loader
-            // starts.
-            if (UToolApplication.isWaitDBDownload()) {
+            // When the info-file check finds a DB download awaited, the progress dialog is shown
+            // and the DB-file loader starts. A failed DB download does not start itself again.
+            boolean startDBDownload = loader instanceof DownloadInfoFileTask
+                    && UToolApplication.isWaitDBDownload();
+            if (startDBDownload) {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -412,8 +414,8 @@ implements  LoaderManager.LoaderCallbacks<Boolean> {
                 }
             }
             // This ends the unclickable state set by the download click, whatever the load result
-            // was.
-            if (mButtonDownload != null) {
+            // was, once no DB download follows.
+            if (mButtonDownload != null && !startDBDownload) {
             	mButtonDownload.setClickable(true);
             }
             if (mTopActivityText != null) {
@@ -469,7 +471,7 @@ implements  LoaderManager.LoaderCallbacks<Boolean> {
             Cursor cursor = db.query("card_list",
                     new String[]{"_id"},
                     null, null, null, null, null);
-            if (cursor == null) {
+            if (cursor != null) {
                 if (cursor != null && cursor.getCount() > 0) {
                     isDownload = true;
                 }

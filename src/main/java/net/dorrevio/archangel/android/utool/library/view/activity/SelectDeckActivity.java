@@ -91,6 +91,8 @@ public class SelectDeckActivity extends Activity implements LoaderManager.Loader
 		mController = (CardGameControllerFragment) manager.findFragmentByTag("MANAGER");
 		if (mController != null) {
 		}
+		// A scan dialog restored after a rotation is dismissed like the one this screen shows.
+		mDialog = (DeckCheckDialog) manager.findFragmentByTag(DECK_CHECK);
 
 		ImageButton btn =  (ImageButton)findViewById(R.id.new_deck);
 		if(btn != null){
@@ -340,6 +342,9 @@ public class SelectDeckActivity extends Activity implements LoaderManager.Loader
 		// again on each restart.
 		if(mLoader != null){
 			mLoader.cancelLoad();
+		}
+		if(mDialog != null){
+			mDialog.dismiss();
 		}
 		mDialog = new DeckCheckDialog();
 		mDialog.show(getFragmentManager(), DECK_CHECK);

@@ -48,9 +48,10 @@ public class SelectRegulationActivity extends Activity {
 					String name =(String)obj;
 					String path = CardGameInfo.getDeckPath() + name + '.' + CardGameInfo.getExtension();
 					File file = new File(path);
-					// An existing file means the name is taken. The new deck is started only when
-					// the path is free, and finish() keeps Back from returning here.
-					if(file.exists()){
+					// An existing file means the name is taken, and a path separator would leave
+					// the deck folder. The new deck is started only when the path is free, and
+					// finish() keeps Back from returning here.
+					if(file.exists() || name.contains(File.separator)){
 						Toast.makeText(SelectRegulationActivity.this,"既に登録されているデッキ名か、無効な文字が使われています",Toast.LENGTH_LONG).show();
 					}else{
 						Deck.startNewEditDeck(SelectRegulationActivity.this,name,mSelectedRegulation);
@@ -124,5 +125,8 @@ public class SelectRegulationActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if(mController != null){
+			mController.removeEventListener(mListener);
+		}
 	}
 }

@@ -199,6 +199,7 @@ public class ShopDetailActivity extends Activity {
         	// Runs even if the query or row parsing throws, so the cursor and helper are always
         	// closed.
         	if(c != null)c.close();
+        	db.releaseReference();
         	if(helper != null)helper.close();
         }
     }

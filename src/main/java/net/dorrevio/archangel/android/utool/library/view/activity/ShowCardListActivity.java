@@ -171,7 +171,9 @@ public class ShowCardListActivity extends Activity
     	super.onDestroy();
 
     	// 不要なリスナを消す(Destroy後にもし残っていたらリリースされない)
-		mController.clearEventListner();
+		if (mController != null) {
+			mController.clearEventListner();
+		}
 
         // プリフェッチの中止
         CardDetailInfoMap.prefetchCancel();
@@ -388,8 +390,9 @@ public class ShowCardListActivity extends Activity
         public Dialog onCreateDialog(Bundle savedInstanceState) {
         	Dialog dialog = null;
 
-        	// Arguments are used only when there is no saved state.
-        	if (savedInstanceState == null) {
+        	// The arguments are used unless the saved state holds the url itself; a dialog restored
+        	// after a rotation gets them back too.
+        	if (savedInstanceState == null || !savedInstanceState.containsKey(URL)) {
         		savedInstanceState = getArguments();
         	}
 

@@ -102,6 +102,7 @@ public class InputRegionDialog extends DialogFragment {
                     finally {
                         if (db != null) {
                             db.endTransaction();
+                            db.releaseReference();
                         }
                         if (helper != null) {
                             helper.close();

@@ -25,7 +25,7 @@ public class MultiCardCountImputDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         String name = "";
-        Bundle bundle = getArguments();
+        Bundle bundle = getArguments() != null ? getArguments() : new Bundle();
         if ((bundle != null) && !bundle.isEmpty()) {
             name = bundle.getString(CARD_NAME, "");
             mCardNo = bundle.getString(CARD_NO, "");

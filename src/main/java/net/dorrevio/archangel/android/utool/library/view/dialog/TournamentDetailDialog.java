@@ -99,11 +99,12 @@ public class TournamentDetailDialog extends DialogFragment {
         }
 
         SimpleHelper helper = null;
+        SQLiteDatabase db = null;
         Cursor c = null;
         try {
             mInfo = null;
             helper = new SimpleHelper(getActivity(), "tournament.db");
-            SQLiteDatabase db = helper.getReadableDatabase();
+            db = helper.getReadableDatabase();
             db.acquireReference();
             
             c = db.query("tournament_table",
@@ -125,6 +126,9 @@ public class TournamentDetailDialog extends DialogFragment {
             // from mInfo.
             if (c != null) {
                 c.close();
+            }
+            if (db != null) {
+                db.releaseReference();
             }
             if (helper != null) {
                 helper.close();

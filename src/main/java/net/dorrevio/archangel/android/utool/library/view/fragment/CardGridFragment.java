@@ -45,7 +45,7 @@ public class CardGridFragment extends Fragment implements LoaderManager.LoaderCa
 	protected String mOldCard;
 	
 	/**
-	 * Called from both onAttach and setRelationInterface, so whichever comes last starts the load.
+	 * Called from onAttach, onResume and setRelationInterface, so whichever comes last starts the load.
 	 * It reloads only when the card number differs from the last one loaded. Setting the same card
 	 * twice does nothing.
 	 */
@@ -104,10 +104,17 @@ public class CardGridFragment extends Fragment implements LoaderManager.LoaderCa
     public void onPause() {
     	super.onPause();
     	// Cancelling and destroying loader 0 keeps a pending result from reaching the grid after
-    	// pause.
+    	// pause. onResume loads the same card again.
     	if(mLoader != null) mLoader.cancel();
     	getLoaderManager().destroyLoader(0);
     	((CardGridView)getView().findViewById(R.id.card_grid)).setOnItemClickListener(null);
+    	mOldCard = null;
+    }
+
+    @Override
+    public void onResume() {
+    	super.onResume();
+    	InitializeView();
     }
     
 	@Override
@@ -170,7 +177,7 @@ public class CardGridFragment extends Fragment implements LoaderManager.LoaderCa
 	
 	@Override
 	public Loader<CardGridAdapter> onCreateLoader(int id, Bundle args) {
-    	CardRelationLoader mLoader = null;
+    	mLoader = null;
 		if(mInterface != null){
 			mLoader = new CardRelationLoader(getActivity(), mCardNo, mInterface, mRegulation);
 		}

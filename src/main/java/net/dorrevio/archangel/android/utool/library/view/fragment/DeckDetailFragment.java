@@ -76,9 +76,10 @@ public abstract class DeckDetailFragment extends Fragment {
 				if (null != data && data instanceof String) {
 					String path = (String)data;
 					Deck deck = Deck.readDeckFile(getActivity(), path);
-					File f = new File(deck.getFilePath());
-					if (!f.exists()) {
+					File f = new File(path);
+					if (deck == null || !f.exists()) {
 						Toast.makeText(getActivity(), "ファイルが見つかりませんでした。", Toast.LENGTH_LONG).show();
+						return;
 					}
 					Deck.startLoadDeck(getActivity(), deck);
 					Intent intent = new Intent(getActivity(), ShowCardListActivity.class);

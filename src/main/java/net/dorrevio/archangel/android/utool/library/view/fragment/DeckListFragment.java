@@ -277,6 +277,7 @@ public class DeckListFragment extends ListFragment
 				File f = new File(deck.getFilePath());
 				if (!f.exists()) {
 					Toast.makeText(getActivity(), "ファイルが見つかりませんでした。", Toast.LENGTH_LONG).show();
+					return;
 				}
 				Deck.startLoadDeck(getActivity(), deck);
 				Intent intent = new Intent(getActivity(), ShowCardListActivity.class);
@@ -342,7 +343,8 @@ public class DeckListFragment extends ListFragment
 
 				// 同じ名前のデッキが存在しないことを確認
 				File file = new File(CardGameInfo.getDeckPath() + name + "." + CardGameInfo.getExtension());
-				if(file.exists()) {
+				// A name with a path separator would leave the deck folder.
+				if(file.exists() || name.contains(File.separator)) {
 					Toast.makeText(getActivity(), "既に登録されているデッキ名か、無効な文字が使われています", Toast.LENGTH_LONG).show();
 				}
 				else {

@@ -93,13 +93,15 @@ public abstract class DetailCardFragment extends Fragment implements CardGameCon
 
 	@Override
 	public void onDestroyView() {
+		if(null != mController) {
+			mController.removeEventListener(this);
+		}
 		mController = null;
 
 		super.onDestroyView();
 	}
 
 	public String getCardName() {
-		// Returns mCardNo, not mCardName.
-		return mCardNo;
+		return mCardName;
 	}
 }

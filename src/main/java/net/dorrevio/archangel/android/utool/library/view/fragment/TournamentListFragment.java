@@ -228,6 +228,8 @@ public class TournamentListFragment extends TournamentTabFragment {
                                 }
                             }
                         }
+                        c.close();
+                        mDB.releaseReference();
                     } catch (Exception e) {
                         // The error is only printed, and whatever mList and mInfoList held at that
                         // point is kept.

@@ -87,6 +87,7 @@ public class TournamentShopTabFragment extends TournamentTabFragment {
                     mData.add(map);
                 }
             }
+            c.close();
             // Notify only once the view exists, because onCreateView may not have run yet.
             if (mListView != null) {
                 mListView.invalidate();

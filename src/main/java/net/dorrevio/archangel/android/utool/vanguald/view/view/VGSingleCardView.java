@@ -47,9 +47,10 @@ public class VGSingleCardView extends LinearLayout{
 	public void setCardData(CardInfoTable.RegulationList.Regulation data, String cardno){
 		mRegulation = data;
 		mCardNo = cardno;
-		// Reset so that getCardType returns "" rather than the previous card's type when
-		// InitializeView stops early.
+		// Reset so that getCardType and getCardName return "" rather than the previous card's
+		// values when InitializeView stops early.
 		mCardType = "";
+		mCardName = "";
 		
 		// findViewById only searches this view's children, so the layout must already be inflated
 		// into this view before setCardData is called.
@@ -73,14 +74,15 @@ public class VGSingleCardView extends LinearLayout{
 		String path = CardGameInfo.getCardFilePath(mCardNo);
 		File file = new File(path);
 		
-		// When no image file exists the ImageView is not cleared and keeps whatever it showed
-		// before.
+		// When no image file exists the ImageView shows the no-image picture.
 		if (file.exists()){
 			// Each field is written only if the layout has a view with that id, so a layout may
 			// leave out any of them.
 			if(imageView != null ){
 				imageView .setImageBitmap(BitmapFactory.decodeFile(path));	
 			}
+		} else if (imageView != null) {
+			imageView.setImageResource(R.drawable.no_image);
 		}
 				
 		// カード名
