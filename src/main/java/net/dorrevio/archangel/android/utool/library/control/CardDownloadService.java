@@ -204,7 +204,7 @@ public class CardDownloadService extends IntentService {
             // ダウンロード開始
             mNowState = DOWNLOAD_ALL;
             // On completion control passes to FINISH, which rebuilds the list to catch files that
-            // are still missing.
+            // are still missing, apart from those that failed.
             if (downloadStart()) {
                 // DL完了したら次の状態を送る
                 Intent serviceIntent = new Intent(intent);
