@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -161,14 +162,18 @@ public class CardDataTest {
         assertArrayEquals(PNG, Files.readAllBytes(broken.toPath()));
     }
 
-    /** A picture that the server lacks is tried once; the pictures queued behind it still come. */
+    /** A picture that the server lacks, or answers with no picture, is tried once; the pictures queued behind it still come. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // decodes the pictures' headers for real
     public void pictureDownloadGoesPastAMissingPicture() throws IOException {
         clearPictures();
         SelectActionActivity main = AppDriver.downloadCardData();
-        DataServer.start().remove(DataServer.PICTURE_URL + "pr_001.png");   // PR/001, first in the queue
+        DataServer server = DataServer.start();
+        server.remove(DataServer.PICTURE_URL + "pr_001.png");   // PR/001, first in the queue
+        server.put(DataServer.PICTURE_URL + "g01_002.png", "no picture".getBytes(StandardCharsets.UTF_8));
         AppDriver.runStartedServices(CardDownloadService.class);
         assertFalse(picture("PR/001").exists());
+        assertFalse(picture("G01/002").exists());
         assertArrayEquals(PNG, Files.readAllBytes(picture("BT01/001").toPath()));
         assertEquals(CardDownloadService.DOWNLOAD_FINISHD,
                 PreferenceManager.getDefaultSharedPreferences(main).getInt("download_state", 0));

@@ -73,6 +73,19 @@ public class DeckEditTest {
         assertEquals("既に登録されているデッキ名か、無効な文字が使われています", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(regulations).getNextStartedActivity());
         assertFalse(regulations.isFinishing());
+
+        // a name dialog that a rotation brings back drops its name: the regulation is chosen again
+        decks.findViewById(R.id.new_deck).performClick();
+        regulations = AppDriver.next(decks, SelectRegulationActivity.class);
+        shadowOf((ListView) regulations.findViewById(android.R.id.list)).performItemClick(0);
+        ShadowLooper.idleMainLooper();
+        regulations = AppDriver.recreate(regulations);
+        AlertDialog restored = dialog(regulations, "deckname_input");
+        find(restored.getWindow().getDecorView(), EditText.class).setText("回転");
+        restored.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(regulations).getNextStartedActivity());
+        assertFalse(regulations.isFinishing());
     }
 
     @Test

@@ -225,6 +225,11 @@ public class DeckFileTest {
         }
         assertEquals("[ロイヤル2, ロイヤル, かげろう]", titles(myDecks(main, 3)));
 
+        // a name too long for a file: refused, and the deck stays
+        enterName(copy, R.id.change_name_menu, "ロ".repeat(90));
+        assertEquals(main.getString(R.string.ng_new_deck_name), ShadowToast.getTextOfLatestToast());
+        assertFalse(copy.isFinishing());
+        assertTrue(new File(CardGameInfo.getDeckPath() + "ロイヤル2.vgd").exists());
         enterName(copy, R.id.change_name_menu, "ロイヤル3");
         DeckDetailActivity renamed = AppDriver.next(copy, DeckDetailActivity.class);
         assertFalse(new File(CardGameInfo.getDeckPath() + "ロイヤル2.vgd").exists());

@@ -188,6 +188,8 @@ public class TournamentTest {
         AppDriver.waitFor(() -> main.getString(R.string.faild_download).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(main).getNextStartedActivity());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        // a dialog closed with Back before the download ended has no screen to report to
+        new SelectActionActivity.TournamentDataDownloadDialog().onFinishDownload(false);
 
         DataServer.start();
         AppDriver.openTournaments(main);

@@ -161,7 +161,7 @@ public class CardDownloadService extends IntentService {
                 // Each file is dequeued after one try, so a failure does not hold up the files
                 // behind it. A failure is not queued again until the service starts anew, so the
                 // chain ends.
-                if (!DownloadUtil.downloadFile(url, path)) {
+                if (!DownloadUtil.downloadFile(url, path) || !isImage(new File(path))) {
                     mFailedList.add(path);
                 }
                 mUrlList.remove(0);

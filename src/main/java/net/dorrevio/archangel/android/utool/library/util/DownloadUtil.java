@@ -101,7 +101,7 @@ public class DownloadUtil {
 
 	/**
 	 * Fetches url with GET, following redirects, and writes the body to filename. A status other
-	 * than 200 or an I/O error returns false. Unless ignoreFileSize is set, a missing
+	 * than 200 or an I/O error returns false and removes the file. Unless ignoreFileSize is set, a missing
 	 * Content-Length (-1) also returns false, after the file has been written.
 	 */
 	public static boolean downloadFile(String url, String filename,
@@ -145,6 +145,8 @@ public class DownloadUtil {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			// a cut-off file would pass as complete later
+			new File(filename).delete();
 			return false;
 		} finally {
 			// Releases the streams when an exception skipped the closes above.

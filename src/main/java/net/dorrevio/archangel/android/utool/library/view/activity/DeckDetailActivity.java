@@ -160,6 +160,11 @@ public class DeckDetailActivity extends Activity implements CardGameControllerFr
             } else if (msg.equals(COPY_DIALOG_TAG)) {
                
                 deck = Deck.copyDeck(this,Deck.getEditDeck(),file,name);
+                if (deck == null) {
+                    // The name could not be written as a file.
+                    Toast.makeText(this, R.string.ng_new_deck_name, Toast.LENGTH_LONG).show();
+                    return;
+                }
                 startActivity(this, deck);
                 finish();
                 SelectDeckActivity.changeList();
@@ -168,6 +173,11 @@ public class DeckDetailActivity extends Activity implements CardGameControllerFr
                 // must run before startActivity, because startActivity replaces the edit deck with
                 // the copy.
                 deck = Deck.copyDeck(this,Deck.getEditDeck(),file,name);
+                if (deck == null) {
+                    // The name could not be written as a file, so the deck is kept as it is.
+                    Toast.makeText(this, R.string.ng_new_deck_name, Toast.LENGTH_LONG).show();
+                    return;
+                }
                 Deck.getEditDeck();
                 Deck.removeDeck(this, Deck.getEditDeck());
                 startActivity(this, deck);

@@ -575,6 +575,11 @@ implements  LoaderManager.LoaderCallbacks<Boolean> {
 
         @Override
         public void onFinishDownload(boolean is_success) {
+            // A dialog closed with Back has left its screen, and neither the list nor the toast
+            // follows.
+            if (getActivity() == null) {
+                return;
+            }
             // The dialog is dismissed only while it is still showing.
             if (mDialog != null && mDialog.isShowing()) {
                 mDialog.dismiss();

@@ -42,9 +42,11 @@ public class SelectRegulationActivity extends Activity {
 		@Override
 		public void onStateChange(int eventID, String msg, Object obj) {
 			// Only replies carrying this activity's TAG are handled; the name dialog below is
-			// given TAG as its "tag", so name replies meant for other screens are ignored.
+			// given TAG as its "tag", so name replies meant for other screens are ignored. A name
+			// dialog restored after a rotation finds no regulation chosen on this screen, so its
+			// name is dropped and a regulation is chosen again.
 			if(eventID == 7){//デッキ名入力完了時のイベント処理
-				if(TAG.equals(msg)){
+				if(TAG.equals(msg) && mStartActivityIntent != null){
 					String name =(String)obj;
 					String path = CardGameInfo.getDeckPath() + name + '.' + CardGameInfo.getExtension();
 					File file = new File(path);

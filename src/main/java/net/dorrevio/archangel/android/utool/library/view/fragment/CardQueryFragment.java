@@ -367,7 +367,8 @@ LoaderManager.LoaderCallbacks<Cursor>, CardGameControllerFragment.CardStateChang
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		if(cursor != null) {
 			/* クエリのとおりの情報を作成します */
-			cursor.move(-1);
+			// A retained loader hands the same cursor back after a rotation, already read to its end.
+			cursor.moveToPosition(-1);
 			/* キャッシングデータを作成します */
 			CardListInfo carddata[] = new CardListInfo[cursor.getCount()];
 			int i = 0;
