@@ -266,6 +266,10 @@ public abstract class Deck implements Parcelable {
 							// Written anew, so that outputFile inserts the copy's history row.
 							file.delete();
 							new_deck.outputFile(new_deck);
+							// Without the rewritten file there is no copy.
+							if(!file.exists()) {
+								new_deck = null;
+							}
 						}
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
