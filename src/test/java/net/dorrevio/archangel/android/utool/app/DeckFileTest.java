@@ -93,11 +93,15 @@ public class DeckFileTest {
                 new Intent(Intent.ACTION_VIEW, Uri.fromFile(deck))).setup().get();
     }
 
+    /** Card data in, then a legal deck file (ロイヤル) opened for editing. */
+    static ShowCardListActivity openLegalDeck() throws Exception {
+        start();
+        return AppDriver.next(view(writeDeck("ロイヤル", "スタンダード", cards(16), 0)), ShowCardListActivity.class);
+    }
+
     @Test
     public void printoutDrawsDeckPictureAndRegistrationSheetAndSharesTheJpeg() throws Exception {
-        start();
-        ShowCardListActivity list = AppDriver.next(view(writeDeck("ロイヤル", "スタンダード", cards(16), 0)),
-                ShowCardListActivity.class);
+        ShowCardListActivity list = openLegalDeck();
         shadowOf(list).clickMenuItem(R.id.printout_menu);
         DeckPrintoutActivity print = AppDriver.next(list, DeckPrintoutActivity.class);
 
@@ -147,9 +151,7 @@ public class DeckFileTest {
 
     @Test
     public void uploadAsksFirstAlsoAfterARotation() throws Exception {
-        start();
-        ShowCardListActivity list = AppDriver.next(view(writeDeck("ロイヤル", "スタンダード", cards(16), 0)),
-                ShowCardListActivity.class);
+        ShowCardListActivity list = openLegalDeck();
         shadowOf(list).clickMenuItem(R.id.upload_menu);
         ShadowLooper.idleMainLooper();
         list = AppDriver.recreate(list);
@@ -245,9 +247,7 @@ public class DeckFileTest {
 
     @Test
     public void viewingADeckFileOpensItForEditingAskingFirstOverAnEditedDeck() throws Exception {
-        start();
-        ShowCardListActivity list = AppDriver.next(view(writeDeck("ロイヤル", "スタンダード", cards(16), 0)),
-                ShowCardListActivity.class);
+        ShowCardListActivity list = openLegalDeck();
         assertTrue(list.getIntent().getBooleanExtra(ShowCardListActivity.IS_EDITABLE, false));
         assertEquals("ロイヤル", Deck.getEditDeck().getTitle());
         assertEquals(50, Deck.getEditDeck().getCardList().length);
