@@ -50,7 +50,7 @@ public class VGQueryParcelable extends CardQueryParcelable {
 	protected int mSort = SORT_NO;
 
 	// Current card type filter
-	protected int mType = 0;
+	protected int mType = TYPE_ALL;
 
 	// Sorted lists cached by getCacheKey(type, sort)
 	protected HashMap<Integer, CardListSortInfo> mMap = new HashMap<Integer, CardListSortInfo>();
