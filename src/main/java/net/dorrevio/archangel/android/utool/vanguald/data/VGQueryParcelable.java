@@ -137,16 +137,13 @@ public class VGQueryParcelable extends CardQueryParcelable {
 
 		CardListSortInfo info = getCache();
 		if (info == null) {
-			int sort = SORT_NO;
-			info =  createSortInfo(list, sort);
+			info =  createSortInfo(list, SORT_NO);
 			mMap.put(getCacheKey(mType, SORT_NO), info);
 
-			sort = SORT_GRADE;
-			info =  createSortInfo(list, sort);
+			info =  createSortInfo(list, SORT_GRADE);
 			mMap.put(getCacheKey(mType, SORT_GRADE), info);
 
-			sort = SORT_SYUZOKU;
-			info =  createSortInfo(list, sort);
+			info =  createSortInfo(list, SORT_SYUZOKU);
 			mMap.put(getCacheKey(mType, SORT_SYUZOKU), info);
 		}
 
