@@ -229,31 +229,31 @@ public class VGQueryParcelable extends CardQueryParcelable {
 		Bundle bundle = intent.getExtras();
 
 		// Power (upper limit)
-		String val1 = bundle.getString("key_power_max", "");
-		if (!"-".equals(val1) && !"".equals(val1)) {
+		String limit = bundle.getString("key_power_max", "");
+		if (!"-".equals(limit) && !"".equals(limit)) {
 			builder.append(" AND (power <= '");
-			builder.append(Integer.valueOf(val1));
+			builder.append(Integer.valueOf(limit));
 			builder.append("')");
 		}
 		// Power (lower limit)
-		val1 = bundle.getString("key_power_min", "");
-		if (!"-".equals(val1) && !"".equals(val1)) {
+		limit = bundle.getString("key_power_min", "");
+		if (!"-".equals(limit) && !"".equals(limit)) {
 			builder.append(" AND (power >= '");
-			builder.append(Integer.valueOf(val1));
+			builder.append(Integer.valueOf(limit));
 			builder.append("')");
 		}
 		// Shield (upper limit)
-		val1 = bundle.getString("key_shield_max", "");
-		if (!"-".equals(val1) && !"".equals(val1)) {
+		limit = bundle.getString("key_shield_max", "");
+		if (!"-".equals(limit) && !"".equals(limit)) {
 			builder.append(" AND (shield <= '");
-			builder.append(Integer.valueOf(val1));
+			builder.append(Integer.valueOf(limit));
 			builder.append("')");
 		}
 		// Shield (lower limit)
-		val1 = bundle.getString("key_shield_min", "");
-		if (!"-".equals(val1) && !"".equals(val1)) {
+		limit = bundle.getString("key_shield_min", "");
+		if (!"-".equals(limit) && !"".equals(limit)) {
 			builder.append(" AND (shield >= '");
-			builder.append(Integer.valueOf(val1));
+			builder.append(Integer.valueOf(limit));
 			builder.append("')");
 		}
 		// Rarity
