@@ -323,8 +323,8 @@ public class VGQueryParcelable extends CardQueryParcelable {
 		String keyword = bundle.getString("search_keyword", "");
 		boolean targetName = bundle.getBoolean("target_name", true);
 		boolean targetText = bundle.getBoolean("target_text", true);
-		boolean targetTokutyo = bundle.getBoolean("target_illustrator", true);
-		if (keyword != null && !keyword.isEmpty() && (targetName | targetText | targetTokutyo)) {
+		boolean targetIllustrator = bundle.getBoolean("target_illustrator", true);
+		if (keyword != null && !keyword.isEmpty() && (targetName | targetText | targetIllustrator)) {
 			// Split the keyword on spaces (full-width included) for an AND search
 			keyword = keyword.replaceAll("\u3000", " ");
 			keyword = keyword.replaceAll(" +", " ");
@@ -379,7 +379,7 @@ public class VGQueryParcelable extends CardQueryParcelable {
 				}
 				builder.append(")");
 			}
-			if (targetTokutyo) {
+			if (targetIllustrator) {
 				if (targetName || targetText) {
 					builder.append(" OR ");
 				}
@@ -399,7 +399,7 @@ public class VGQueryParcelable extends CardQueryParcelable {
 				builder.append(")");
 			}
 			builder.append(")");
-		} else if (!targetName && !targetText && !targetTokutyo) {
+		} else if (!targetName && !targetText && !targetIllustrator) {
 			mWhere = " AND (0)";
 			return;
 		}
