@@ -43,11 +43,11 @@ public class UtoolApplicationVG extends UToolApplication {
         return "アプリバージョン Ver00.02.00<br />・大会情報機能を追加しました。<br />";
     }
 
-    private static float mPoint = 1.4f;
+    private static float mPictureRatio = 1.4f;
 
     @Override
     protected float getDefaultPictureRaito() {
-        return mPoint;
+        return mPictureRatio;
     }
 
     private static final int PICTURE_WIDTH = 125;
