@@ -20,12 +20,12 @@ public class VGCardCountInputDialog extends DialogFragment {
 	protected String mCardNo = "";
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		String no_name = "";
+		String name = "";
 		String yome = "";
 		String[] item;
 		Bundle args = getArguments(); 
 		if(args != null && !args.isEmpty()) {
-			no_name = args.getString(CARD_NAME, "");
+			name = args.getString(CARD_NAME, "");
 			mCardNo = args.getString(CARD_NO, "");
 			yome = args.getString(CARD_YOME, "");
 		}
@@ -41,7 +41,7 @@ public class VGCardCountInputDialog extends DialogFragment {
 			item = itemtmp;
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
-				.setTitle(no_name)
+				.setTitle(name)
 				.setItems(item, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {

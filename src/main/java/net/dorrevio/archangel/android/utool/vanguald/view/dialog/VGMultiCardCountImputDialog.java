@@ -22,11 +22,11 @@ public class VGMultiCardCountImputDialog extends DialogFragment {
 	protected String mCardNo;
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		String no_name = "";
+		String name = "";
 		String yome = "";
 		Bundle args = getArguments(); 
 		if(args != null && !args.isEmpty()) {
-			no_name = args.getString(CARD_NAME, "");
+			name = args.getString(CARD_NAME, "");
 			mCardNo = args.getString(CARD_NO, "");
 			yome = args.getString("yome", "");
 			mCount = args.getInt("card_count", 0);
@@ -48,7 +48,7 @@ public class VGMultiCardCountImputDialog extends DialogFragment {
 		});
 	
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
-				.setTitle(no_name)
+				.setTitle(name)
 				.setView(picker);
 				builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					
