@@ -176,12 +176,12 @@ implements CardGameControllerFragment.CardStateChangeListener {
 
 
 	@Override
-	public void onStateChange(int eventID, String arg1, Object arg2) {
+	public void onStateChange(int eventID, String msg, Object obj) {
 		switch(eventID) {
 		case 5:
-			// Only event 5 is handled. arg1 must be non-null and arg2 an Integer.
-			if(arg1.equals(mCardNo)) {
-				int count = ((Integer)arg2).intValue();
+			// Only event 5 is handled. msg must be non-null and obj an Integer.
+			if(msg.equals(mCardNo)) {
+				int count = ((Integer)obj).intValue();
 				Deck.getEditDeck().putCardCount(getActivity(), mCardNo, count);
 				// Reads the count back after storing it, so the button shows what the deck holds.
 				count = Deck.getEditDeck().getCardCount(mCardNo);
