@@ -231,7 +231,7 @@ implements CardGameControllerFragment.CardStateChangeListener {
 		
 		@Override
 		public CardGridAdapter getAdapter(Context context, CardRelationLoader.CancelChecker cancel, String option, CardInfoTable.RegulationList.Regulation reg) {
-			CardListSortInfo mLocalInfo = null;
+			CardListSortInfo sortInfo = null;
         	CardGridAdapter grid_adapter = null;
         	// A null or empty card number gives a null adapter.
         	if(mCardNo != null && !mCardNo.equals("")) {
@@ -247,7 +247,7 @@ implements CardGameControllerFragment.CardStateChangeListener {
 			    	if(c != null && c.getCount() > 0) {
 			    		// Puts the cursor before the first row so the loop visits row 0.
 			    		c.move(-1);
-			    		mLocalInfo = new CardListSortInfo();
+			    		sortInfo = new CardListSortInfo();
 			    		List<String> relation_list = new ArrayList<String>();
 			    		// Relations from all matching rows are merged, and duplicates are dropped.
 			    		while(c.moveToNext()) {
@@ -265,7 +265,7 @@ implements CardGameControllerFragment.CardStateChangeListener {
 			    			// of first appearance.
 			    			sort_tmp[i].id = i;
 			    		}	
-			    		mLocalInfo.noSort(sort_tmp, "");
+			    		sortInfo.noSort(sort_tmp, "");
 			    	}	    	
 		        }catch(Exception e) {
 		        	// ignored: use whatever was collected
@@ -274,10 +274,10 @@ implements CardGameControllerFragment.CardStateChangeListener {
 		    			c.close();
 		    		}   		
 		    	}
-	        	// No rows, or an exception before mLocalInfo is created, gives null. A later
+	        	// No rows, or an exception before sortInfo is created, gives null. A later
 	        	// exception still builds an adapter from what was collected.
-	        	if(mLocalInfo != null) {
-	        		grid_adapter = new CardGridAdapter(mLocalInfo, option);
+	        	if(sortInfo != null) {
+	        		grid_adapter = new CardGridAdapter(sortInfo, option);
 	        	}
         	}
         	return grid_adapter;
