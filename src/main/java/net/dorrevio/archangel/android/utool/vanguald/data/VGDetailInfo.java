@@ -47,33 +47,32 @@ public class VGDetailInfo extends CardDetailInfo {
 		if (c != null && c.getCount() != 0) {
 			c.moveToFirst();
 
-			// Column 4 is the display name and column 5 its katakana reading.
-			card_name = c.getString(4);
-			cardname_kana = c.getString(5);
+			card_name = c.getString(VGTCGCardInfoTable.CardList.FULL_SELECTION_CARD_NAME);
+			cardname_kana = c.getString(VGTCGCardInfoTable.CardList.FULL_SELECTION_CARD_NAME_KANA);
 
-			type = c.getString(14);
+			type = c.getString(VGTCGCardInfoTable.CardList.FULL_SELECTION_TYPE);
 
-			card_no = c.getString(1);
-			rarety = c.getString(6);
+			card_no = c.getString(VGTCGCardInfoTable.CardList.FULL_SELECTION_CARD_NO);
+			rarety = c.getString(VGTCGCardInfoTable.CardList.FULL_SELECTION_RARETY);
 
-			skill = c.getString(17);
-			text = c.getString(18);
-			expantion = c.getString(2);
-			illustrator = c.getString(3);
+			skill = c.getString(VGTCGCardInfoTable.CardList.FULL_SELECTION_SKILL);
+			text = c.getString(VGTCGCardInfoTable.CardList.FULL_SELECTION_TEXT);
+			expantion = c.getString(VGTCGCardInfoTable.CardList.FULL_SELECTION_EXPANTION);
+			illustrator = c.getString(VGTCGCardInfoTable.CardList.FULL_SELECTION_ILLUSTRATOR);
 
-			power = c.getString(15);
-			trriger = c.getString(16);
+			power = c.getString(VGTCGCardInfoTable.CardList.FULL_SELECTION_POWER);
+			trriger = c.getString(VGTCGCardInfoTable.CardList.FULL_SELECTION_TRIGGER);
 
-			clan = c.getString(8);
-			grade = c.getString(9);
-			clitical = c.getString(10);
+			clan = c.getString(VGTCGCardInfoTable.CardList.FULL_SELECTION_CLAN);
+			grade = c.getString(VGTCGCardInfoTable.CardList.FULL_SELECTION_GRADE);
+			clitical = c.getString(VGTCGCardInfoTable.CardList.FULL_SELECTION_CLITICAL);
 
-			shield = c.getString(11);
-			nation = c.getString(12);
+			shield = c.getString(VGTCGCardInfoTable.CardList.FULL_SELECTION_SHIELD);
+			nation = c.getString(VGTCGCardInfoTable.CardList.FULL_SELECTION_NATION);
 
-			syuzoku = c.getString(13);
-			cardboxNo = c.getString(21);
-			skillIcon = c.getString(7);
+			syuzoku = c.getString(VGTCGCardInfoTable.CardList.FULL_SELECTION_SYUZOKU);
+			cardboxNo = c.getString(VGTCGCardInfoTable.CardList.FULL_SELECTION_CARDBOX_NUMBER);
+			skillIcon = c.getString(VGTCGCardInfoTable.CardList.FULL_SELECTION_SKILL_ICON);
 			
 			c.close();
 		} else if (c != null) {
