@@ -374,11 +374,11 @@ public class VGDeck extends Deck {
 			DeckTable.DECK_HISTORY.DeckHistoryInfo info) {
 
 		// Uses the stored thumbnail card when set, otherwise the drawable id in column 5.
-		String yome = c.getString(6);
+		String yome = c.getString(DeckTable.DECK_HISTORY.SELECTION_INFO_2);
 		if (yome != null && !"".equals(yome)) {
 			info.picture = yome;
 		} else
-			info.picture_res = c.getInt(5);
+			info.picture_res = c.getInt(DeckTable.DECK_HISTORY.SELECTION_INFO_1);
 	}
 
 	/**
