@@ -257,7 +257,6 @@ public class VGDeck extends Deck {
 	public void drawDeckPicture(Context context, Canvas canvas) {
 		canvas.drawColor(Color.WHITE);
 		VGDeck editDeck = (VGDeck) getEditDeck();
-		String[] ss = new String[mCardData.size()];
 		CardListInfo[] cards = getSortedCardList();
 		// 1行10枚で並べ、全ての行がキャンバスに収まる大きさにする
 		Point size = CardGameInfo.getCardSize();
