@@ -372,7 +372,7 @@ public class VGDeck extends Deck {
 	public void getDeckDB(Cursor c,
 			DeckTable.DECK_HISTORY.DeckHistoryInfo info) {
 
-		// Uses the stored thumbnail card when set, otherwise the drawable id in column 5.
+		// Uses the stored thumbnail card (info_2) when set, otherwise the drawable id in info_1.
 		String yome = c.getString(DeckTable.DECK_HISTORY.SELECTION_INFO_2);
 		if (yome != null && !"".equals(yome)) {
 			info.picture = yome;
