@@ -178,7 +178,6 @@ public class DeckDetailActivity extends Activity implements CardGameControllerFr
                     Toast.makeText(this, R.string.ng_new_deck_name, Toast.LENGTH_LONG).show();
                     return;
                 }
-                Deck.getEditDeck();
                 Deck.removeDeck(this, Deck.getEditDeck());
                 startActivity(this, deck);
                 finish();
@@ -190,8 +189,6 @@ public class DeckDetailActivity extends Activity implements CardGameControllerFr
             if (YesNoDialogDialog.getSelectOK(obj)) {
                 Deck deck = Deck.getEditDeck();
                 if (deck != null) {
-                    deck.getFilePath();
-                    
                     Deck.removeDeck(this, deck);
                     SelectDeckActivity.changeList();
                     finish();
