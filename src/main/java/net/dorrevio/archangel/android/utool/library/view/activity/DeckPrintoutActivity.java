@@ -102,9 +102,8 @@ extends Activity {
             }
         });
         
-        // Duration 1 is the same value as Toast.LENGTH_LONG.
-        Toast.makeText(this, "デッキ画像をピンチ操作できるようになりました。",  1).show();
-        Toast.makeText(this, "デッキを出力するときは、\n「画像を共有する」ボタンを押してください。",  1).show();
+        Toast.makeText(this, "デッキ画像をピンチ操作できるようになりました。",  Toast.LENGTH_LONG).show();
+        Toast.makeText(this, "デッキを出力するときは、\n「画像を共有する」ボタンを押してください。",  Toast.LENGTH_LONG).show();
         
         btn.setOnClickListener(new View.OnClickListener() {
 
@@ -146,15 +145,15 @@ extends Activity {
                         // On a failed compress mFileName is cleared.
                         if (!sheet.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
                             mFileName = "";
-                            Toast.makeText(DeckPrintoutActivity.this, "ファイルの保存に失敗しました",  1).show();
+                            Toast.makeText(DeckPrintoutActivity.this, "ファイルの保存に失敗しました",  Toast.LENGTH_LONG).show();
                         } else {
-                            Toast.makeText(DeckPrintoutActivity.this, "ファイルを保存しました\n" + mFileName,  1).show();
+                            Toast.makeText(DeckPrintoutActivity.this, "ファイルを保存しました\n" + mFileName,  Toast.LENGTH_LONG).show();
                         }
                        
                     } catch (Exception e) {
                         // a file that can't be written is a failed save, and nothing is shared
                         mFileName = "";
-                        Toast.makeText(DeckPrintoutActivity.this, "ファイルの保存に失敗しました",  1).show();
+                        Toast.makeText(DeckPrintoutActivity.this, "ファイルの保存に失敗しました",  Toast.LENGTH_LONG).show();
                     } finally {
                         if (fos != null) {
                             try {

@@ -588,8 +588,7 @@ implements  LoaderManager.LoaderCallbacks<Boolean> {
                 TournamentListActivity.startActivity(
                         getActivity());
             } else {
-            	 // A duration of 0 is Toast.LENGTH_SHORT.
-            	 Toast.makeText(getActivity(), R.string.faild_download, 0).show();
+            	 Toast.makeText(getActivity(), R.string.faild_download, Toast.LENGTH_SHORT).show();
             }
         }
     }
