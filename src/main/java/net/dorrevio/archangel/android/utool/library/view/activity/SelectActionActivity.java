@@ -495,7 +495,7 @@ implements  LoaderManager.LoaderCallbacks<Boolean> {
                         null);
                 CardInfoTable.RegulationList.resetRegulationList(getContext());
                 Intent download = new Intent(getContext(), CardDownloadService.class);
-                download.putExtra("download_state", 401);
+                download.putExtra(CardDownloadService.DOWNLOAD_STATE, CardDownloadService.DOWNLOAD_NEW_EXPANTION);
                 getContext().startService(download);
             }
             return isDownload;

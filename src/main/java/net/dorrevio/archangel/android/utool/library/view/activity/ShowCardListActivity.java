@@ -105,9 +105,9 @@ public class ShowCardListActivity extends Activity
 
             // カード情報の更新要求
         	Intent updateIntent = new Intent(this, CardDownloadService.class);
-        	updateIntent.putExtra("download_state", 3);
+        	updateIntent.putExtra(CardDownloadService.DOWNLOAD_STATE, CardDownloadService.DOWNLOAD_INTERRUPT_EXPANTION);
         	// Read after setRegulation, so the id follows the intent's regulation.
-        	updateIntent.putExtra("download_expantion", mController.getRegulation().id);
+        	updateIntent.putExtra(CardDownloadService.DOWNLOAD_EXPANTION_DATA, mController.getRegulation().id);
         	startService(updateIntent);
         }
 
