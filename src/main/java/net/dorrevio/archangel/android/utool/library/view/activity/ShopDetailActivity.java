@@ -91,7 +91,7 @@ public class ShopDetailActivity extends Activity {
 		        TournamentInfo info = null;
 		        while(c.moveToNext()){
 		        	map = new HashMap<String,CharSequence>();
-		        	info = new TournamentInfo(c, 2);
+		        	info = new TournamentInfo(c, TournamentInfo.DETAIL_INFO);
 		        	// mInfo is kept in the same order as the adapter rows, so a clicked position
 		        	// indexes it directly.
 		        	mInfo.add(info);
