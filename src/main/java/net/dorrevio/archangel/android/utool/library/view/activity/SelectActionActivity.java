@@ -19,7 +19,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.method.LinkMovementMethod;
-import android.text.method.MovementMethod;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -220,8 +219,7 @@ implements  LoaderManager.LoaderCallbacks<Boolean> {
         if (mTopActivityText != null) {
             mTopActivityText.setText(UToolApplication.getVersionInfo());
             // LinkMovementMethod makes links in the version text respond to taps.
-            MovementMethod mMethod = LinkMovementMethod.getInstance();
-            mTopActivityText.setMovementMethod(mMethod);
+            mTopActivityText.setMovementMethod(LinkMovementMethod.getInstance());
         }
         UtoolLog.LogI(DEBUG, TAG, "end onCreate");
     }
@@ -454,19 +452,19 @@ implements  LoaderManager.LoaderCallbacks<Boolean> {
             // Opening and closing the database once makes the file and its folder exist, so the
             // database path is valid as the unzip target.
             SQLiteDatabase db = getContext().openOrCreateDatabase(
-                    "card_info.db",
+                    CardInfoDatabaseHelper.OUT_DB,
                     Context.MODE_PRIVATE, null);
             db.close();
 
             // No connection is open while the downloaded file replaces the database.
             boolean isDownload = DownloadUtil.downloadZipFile(
                     getContext(), UToolApplication.getDownloadUrl(),
-                    getContext().getDatabasePath("card_info.db").getPath());
+                    getContext().getDatabasePath(CardInfoDatabaseHelper.OUT_DB).getPath());
             try {
             // The database is reopened to query card_list. Any exception here, such as a missing
             // table, turns the result into false.
             db = getContext().openOrCreateDatabase(
-                    "card_info.db",
+                    CardInfoDatabaseHelper.OUT_DB,
                     Context.MODE_PRIVATE, null);
             Cursor cursor = db.query("card_list",
                     new String[]{"_id"},
@@ -491,7 +489,7 @@ implements  LoaderManager.LoaderCallbacks<Boolean> {
                 // regulations and the service work from the new file.
                 UToolApplication.setDBDownloadFinish();
                 getContext().getContentResolver().insert(
-                        net.dorrevio.archangel.android.utool.library.data.CardInfoTable.CardList.CONTENT_URI,
+                        CardInfoTable.CardList.CONTENT_URI,
                         null);
                 CardInfoTable.RegulationList.resetRegulationList(getContext());
                 Intent download = new Intent(getContext(), CardDownloadService.class);
