@@ -102,10 +102,10 @@ public class SelectDeckActivity extends Activity implements LoaderManager.Loader
 				@Override
 				public void onClick(View v) {
 					/* デッキ作成を選択したので、新規デッキ作成処理を開始する */
-					Intent mIntent = new Intent(SelectDeckActivity.this, SelectRegulationActivity.class);
+					Intent intent = new Intent(SelectDeckActivity.this, SelectRegulationActivity.class);
 					/* 作成元のActivityを伝える */
-					mIntent.putExtra("mode", 3);
-					startActivity(mIntent);
+					intent.putExtra("mode", 3);
+					startActivity(intent);
 				}
 			});
 		}
@@ -539,7 +539,7 @@ public class SelectDeckActivity extends Activity implements LoaderManager.Loader
 		}
 
 		@Override
-		public DeckDataHolder onCreateViewHolder(ViewGroup group, int pos) {
+		public DeckDataHolder onCreateViewHolder(ViewGroup group, int viewType) {
 			View v = LayoutInflater.from(group.getContext()).inflate(R.layout.listitem_deck_item, group, false);
 			DeckDataHolder holder = new DeckDataHolder(v, true);
 			return holder;
