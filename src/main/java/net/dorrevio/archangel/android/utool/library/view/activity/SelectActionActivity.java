@@ -113,7 +113,7 @@ implements  LoaderManager.LoaderCallbacks<Boolean> {
                     Intent intent = new Intent(
                             SelectActionActivity.this,
                             SelectRegulationActivity.class);
-                    intent.putExtra("mode", 1);
+                    intent.putExtra(SelectRegulationActivity.MODE, SelectRegulationActivity.MODE_VIEW);
                     SelectActionActivity.this.startActivity(intent);
                 }
             });

@@ -104,7 +104,7 @@ public class SelectDeckActivity extends Activity implements LoaderManager.Loader
 					/* デッキ作成を選択したので、新規デッキ作成処理を開始する */
 					Intent intent = new Intent(SelectDeckActivity.this, SelectRegulationActivity.class);
 					/* 作成元のActivityを伝える */
-					intent.putExtra("mode", 3);
+					intent.putExtra(SelectRegulationActivity.MODE, SelectRegulationActivity.MODE_NEW);
 					startActivity(intent);
 				}
 			});
