@@ -97,7 +97,7 @@ extends Activity {
                     mBitmap = null;
                     mTask = new PictureTask();
                     // Task argument true means deck picture, false means registration sheet.
-                    mTask.execute(mGroup.getCheckedRadioButtonId() == R.id.rbDeckRegistration ? false : true);
+                    mTask.execute(mGroup.getCheckedRadioButtonId() != R.id.rbDeckRegistration);
                 }
             }
         });
@@ -189,7 +189,7 @@ extends Activity {
         // current image.
         if (mBitmap == null) {
             mTask = new PictureTask();
-            mTask.execute(mGroup.getCheckedRadioButtonId() == R.id.rbDeckRegistration ? false : true);
+            mTask.execute(mGroup.getCheckedRadioButtonId() != R.id.rbDeckRegistration);
         }
     }
     
