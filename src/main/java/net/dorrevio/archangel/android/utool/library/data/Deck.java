@@ -447,7 +447,7 @@ public abstract class Deck implements Parcelable {
 	 * @param deck 出力するデッキ
 	 */
 	public void outputFile(Deck deck) {
-		UtoolLog.LogI(true, TAG, "start Deck outputFile");
+		UtoolLog.LogI(DEBUG, TAG, "start Deck outputFile");
 		final File f = new File(mDeckFullPath);
 		boolean isSuccses = false;
 		// Taken before the file is created, so the history row is inserted for a new file and
@@ -508,7 +508,7 @@ public abstract class Deck implements Parcelable {
 							"path=?", new String[] { deck.getFilePath() });
 			}
 		}
-		UtoolLog.LogI(true, TAG, "end   Deck outputFile");
+		UtoolLog.LogI(DEBUG, TAG, "end   Deck outputFile");
 	}
 	
 	/**
