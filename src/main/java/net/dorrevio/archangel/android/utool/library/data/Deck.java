@@ -143,12 +143,12 @@ public abstract class Deck implements Parcelable {
 
 	public static void onRestoreInstanceState(Deck instance, Bundle bundle) {
 		if(bundle != null) {
-			if(bundle.containsKey("Deck") != false) {
+			if(bundle.containsKey("Deck")) {
 				// mInstance is replaced only when the caller passed null. A non-null instance is
 				// left as the editing deck.
-				boolean flag = (instance == null);
+				boolean replaceEditDeck = (instance == null);
 				instance = bundle.getParcelable("Deck");
-				if(flag != false) {
+				if(replaceEditDeck) {
 					mInstance = instance;
 				}
 			}
@@ -217,7 +217,7 @@ public abstract class Deck implements Parcelable {
 		mInstance = deck;
 		// A deck read for its information only has an empty card list, so the full file is read
 		// again. The result is null if that read fails.
-		if(mInstance.mIsInformationOnly != false) {
+		if(mInstance.mIsInformationOnly) {
 			mInstance = readDeckFile(cxt, mInstance.mDeckFullPath);
 		}
 	}
@@ -229,7 +229,7 @@ public abstract class Deck implements Parcelable {
 		if(deck.mDeckFullPath != null) {
 			final File f = new File(deck.mDeckFullPath);
 			if(f.exists()) {
-				if(f.delete() != false) {
+				if(f.delete()) {
 					Toast.makeText(cxt, R.string.success_delete_deck, Toast.LENGTH_SHORT).show();
 				}
 			}
@@ -489,7 +489,7 @@ public abstract class Deck implements Parcelable {
 			e.printStackTrace();
 		}
 
-		if(isSuccses != false) {
+		if(isSuccses) {
 			final ContentValues val = new ContentValues();
 			val.put("name", deck.getTitle());
 			val.put("path", deck.getFilePath());
@@ -666,7 +666,7 @@ public abstract class Deck implements Parcelable {
 								String err = error.get(cardno);
 								if(err == null) {
 									error.put(cardno, "error");
-									if(isDialog != false) {
+									if(isDialog) {
 										ErrorRunnable run = new ErrorRunnable();
 										run.cardno = cardno;
 										UToolApplication.postRunnable(run);
