@@ -939,10 +939,10 @@ public abstract class Deck implements Parcelable {
 		for(String cardno : mCardData.keySet()) {
 			int count = mCardData.get(cardno);
 			if(count != 0) {
-				Integer dd = mNeostanId.get(cardno);
+				Integer neostanId = mNeostanId.get(cardno);
 				// An id of 0 is treated like a missing one. getDeckData must fill mNeostanId, or
 				// the unboxing below throws.
-				if(dd == null || dd == 0) {
+				if(neostanId == null || neostanId == 0) {
 					getDeckData(UToolApplication.getInstance(), cardno);
 				}
 				int id = mNeostanId.get(cardno);
