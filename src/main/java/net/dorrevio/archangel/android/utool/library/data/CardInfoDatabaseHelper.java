@@ -70,10 +70,10 @@ public class CardInfoDatabaseHelper extends SQLiteOpenHelper {
 	
 		// The assets are appended in array order into one file, so that order must match the byte
 		// order of the database.
-		String[] kana = CardInfoTable.getDatabaceAssetNames();
+		String[] assetNames = CardInfoTable.getDatabaceAssetNames();
 	
-		for(int i =0 ; i< kana.length; i++){
-			InputStream is = context.getAssets().open(kana[i]);
+		for(int i =0 ; i< assetNames.length; i++){
+			InputStream is = context.getAssets().open(assetNames[i]);
 			byte[] buf = new byte[8192];
 			int actual_read = 0;
 			while((actual_read = is.read(buf)) != -1){
