@@ -27,8 +27,8 @@ public abstract class CardQueryParcelable implements Parcelable {
 		mRegulation = in.readString();
 		mWhere		= in.readString();
 		// The flag is 1 only when mEasySearch follows, so a null value stays null after restoring.
-		int j = in.readInt();
-		if (j == 1){
+		int easySearchFlag = in.readInt();
+		if (easySearchFlag == 1){
 			mEasySearch = in.readString();
 		}
 	}
@@ -61,15 +61,15 @@ public abstract class CardQueryParcelable implements Parcelable {
 	/**
 	 * A null value or an unchanged value leaves the regulation as it is.
 	 */
-	public void setRegulation(String Regulation){
-		if (Regulation == null){
+	public void setRegulation(String regulation){
+		if (regulation == null){
 			return;
 		}
-		if (Regulation.equals(mRegulation)){
+		if (regulation.equals(mRegulation)){
 			return;
 		}
 
-		mRegulation = Regulation;
+		mRegulation = regulation;
 	}
 	public String getRegulation(){
 		return mRegulation;
