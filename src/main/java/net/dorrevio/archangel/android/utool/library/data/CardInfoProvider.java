@@ -23,8 +23,8 @@ public class CardInfoProvider extends ContentProvider {
 
 	private static final int CARD_LIST = 1;
 	private static final int CARD_DETAIL = 2;
-	private static final int Regulation_LIST = 3;
-	private static final int Regulation_DETAIL = 4;
+	private static final int REGULATION_LIST = 3;
+	private static final int REGULATION_DETAIL = 4;
 	private static final int EXPANTION_LIST =5;
 	private static final int EXPANTION_DETAIL = 6;
 	private static final int KEYWORD_LIST = 7;
@@ -79,11 +79,11 @@ public class CardInfoProvider extends ContentProvider {
 				return result;
 			case CARD_DETAIL:
 				break;
-			case Regulation_LIST:
+			case REGULATION_LIST:
 				result= db.query("regulation_list", projection, selection, selectionArgs, null, null, sortOrder);
 				UtoolLog.LogD(DEBUG, TAG, "getCount=" + result.getCount());
 				return result;
-			case Regulation_DETAIL:
+			case REGULATION_DETAIL:
 				break;
 			case EXPANTION_LIST:
 				result= db.query("expantion_list", projection, selection, selectionArgs, null, null, sortOrder);
@@ -141,8 +141,8 @@ public class CardInfoProvider extends ContentProvider {
 			mUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 			mUriMatcher.addURI(CardInfoTable.getAuthority(), "card_list", CARD_LIST);
 			mUriMatcher.addURI(CardInfoTable.getAuthority() + "/*", "card_list", CARD_DETAIL);
-			mUriMatcher.addURI(CardInfoTable.getAuthority(), "regulation_list", Regulation_LIST);
-			mUriMatcher.addURI(CardInfoTable.getAuthority() + "/*", "regulation_list", Regulation_DETAIL);
+			mUriMatcher.addURI(CardInfoTable.getAuthority(), "regulation_list", REGULATION_LIST);
+			mUriMatcher.addURI(CardInfoTable.getAuthority() + "/*", "regulation_list", REGULATION_DETAIL);
 			mUriMatcher.addURI(CardInfoTable.getAuthority(), "expantion_list", EXPANTION_LIST);
 			mUriMatcher.addURI(CardInfoTable.getAuthority() + "/*", "expantion_list", EXPANTION_DETAIL);
 			mUriMatcher.addURI(CardInfoTable.getAuthority(), "keyword_list", KEYWORD_LIST);
