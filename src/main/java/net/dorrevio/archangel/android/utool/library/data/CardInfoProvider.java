@@ -124,9 +124,9 @@ public class CardInfoProvider extends ContentProvider {
 		case CARD_LIST:
 			ContentValues val = new ContentValues();
 			// Only list_sort is copied from values. A missing value is written as 0.
-			Integer i = values.getAsInteger("list_sort");
-			i = i== null?0: i.intValue();
-			val.put("list_sort", i);
+			Integer listSort = values.getAsInteger("list_sort");
+			listSort = listSort== null?0: listSort.intValue();
+			val.put("list_sort", listSort);
 			return db.update("card_list", val, selection, selectionArgs);
 
 		default:
