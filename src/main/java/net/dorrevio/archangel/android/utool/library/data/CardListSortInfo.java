@@ -5,6 +5,8 @@ import android.widget.ExpandableListView;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import net.dorrevio.archangel.android.utool.library.control.RecycleCardListAdapter;
+
 /**
  * Holds the category labels and their cards side by side: CategoryList[i] names CategoryData[i].
  * With deck-only on, each group counts only cards the edit deck holds at least one copy of.
@@ -113,11 +115,11 @@ public class CardListSortInfo {
 	 *  再利用表示向けのカードタイプ
 	 */
 	public int getRecycleCardType(int pos) {
-		// 10 marks a category header row and 20 marks a card row.
-		int result = 20;
+		// ITEM_TYPE_TITLE marks a category header row and ITEM_TYPE_CARD marks a card row.
+		int result = RecycleCardListAdapter.ITEM_TYPE_CARD;
 		CardListInfo info = getRecycleCardItem(pos);
 		if (info.isCategory){
-			result = 10;
+			result = RecycleCardListAdapter.ITEM_TYPE_TITLE;
 		}
 		return result;
 	}
