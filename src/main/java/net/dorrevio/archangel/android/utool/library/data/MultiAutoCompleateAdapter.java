@@ -16,7 +16,7 @@ import net.dorrevio.archangel.android.utool.library.control.UtoolLog;
 
 /**
  * Dropdown adapter that suggests card names containing the typed word, matched against the column
- * named by myWord.
+ * named by myColumn.
  */
 public class MultiAutoCompleateAdapter extends ArrayAdapter<String> implements Filterable {
     private static final boolean DEBUG = true;
@@ -101,9 +101,9 @@ public class MultiAutoCompleateAdapter extends ArrayAdapter<String> implements F
     }
 
     /**
-     * myWord is inserted into the SQL as a column name, not as a quoted value.
+     * myColumn is inserted into the SQL as a column name, not as a quoted value.
      */
-    protected String myWord;
+    protected String myColumn;
     protected Context myContext;
     /**
      * Holds the latest lookup result. Each filter run fills a new list and hands it out as
@@ -111,10 +111,10 @@ public class MultiAutoCompleateAdapter extends ArrayAdapter<String> implements F
      */
     public ArrayList<String> mKeyWord = new ArrayList<String>();
 
-    public MultiAutoCompleateAdapter(Context context, String word) {
+    public MultiAutoCompleateAdapter(Context context, String column) {
         super (context, android.R.layout.simple_dropdown_item_1line);
         myContext = context;
-        myWord = word;
+        myColumn = column;
     }
 
     @Override
@@ -143,7 +143,7 @@ public class MultiAutoCompleateAdapter extends ArrayAdapter<String> implements F
                             .appendQueryParameter("limit", "30")
                             .build(),
                             new String[]{"card_name"},
-                            CardInfoTable.RegulationList.getDefaultRegulation().query + " AND " + myWord
+                            CardInfoTable.RegulationList.getDefaultRegulation().query + " AND " + myColumn
                             + " LIKE '%" + zenkakuHiraganaToZenkakuKatakana(constraint.toString()).replace("'", "''")
                             + "%'",
                             null,
