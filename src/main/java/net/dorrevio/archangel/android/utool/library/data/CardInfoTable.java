@@ -397,18 +397,18 @@ public abstract class CardInfoTable {
                         }
 
                         // 索引用Listが既に存在したら検索文字列を追加.
-                        boolean bFlag = true;
+                        boolean isNewName = true;
                         // Rows with the same name are merged into one entry by joining their
                         // search strings. For example, "A" followed by "B" gives "A or B". The
                         // first row keeps its other fields. There is at most one match, because
                         // names in info are already unique.
                         for (EasySearch serchInfo : info) {
                             if (serchInfo.name.equals(easy.name)) {
-                                bFlag = false;
+                                isNewName = false;
                                 serchInfo.cardNo += " or " + easy.cardNo;
                             }
                         }
-                        if (bFlag) {
+                        if (isNewName) {
                             info.add(easy);
                         }
                     }
