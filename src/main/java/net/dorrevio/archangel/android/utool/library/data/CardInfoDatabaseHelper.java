@@ -88,7 +88,7 @@ public class CardInfoDatabaseHelper extends SQLiteOpenHelper {
 		// The version is saved only after every asset is copied. An exception skips this, and the
 		// method returns false.
 		SharedPreferences pref = context.getSharedPreferences("UtilPreference", Context.MODE_PRIVATE);
-		pref.edit().putInt("card_list_databace_version", CardInfoTable.getDatabaceVersion()).commit();
+		pref.edit().putInt(CardInfoTable.CARD_LIST_DATABACE, CardInfoTable.getDatabaceVersion()).commit();
 		}catch(Exception e){
 			e.printStackTrace();
 			return false;
