@@ -70,10 +70,10 @@ public class CardInfoDatabaseHelper extends SQLiteOpenHelper {
 	
 		// The assets are appended in array order into one file, so that order must match the byte
 		// order of the database.
-		String[] kana = CardInfoTable.getDatabaceAssetNames();
+		String[] assetNames = CardInfoTable.getDatabaceAssetNames();
 	
-		for(int i =0 ; i< kana.length; i++){
-			InputStream is = context.getAssets().open(kana[i]);
+		for(int i =0 ; i< assetNames.length; i++){
+			InputStream is = context.getAssets().open(assetNames[i]);
 			byte[] buf = new byte[8192];
 			int actual_read = 0;
 			while((actual_read = is.read(buf)) != -1){
@@ -88,7 +88,7 @@ public class CardInfoDatabaseHelper extends SQLiteOpenHelper {
 		// The version is saved only after every asset is copied. An exception skips this, and the
 		// method returns false.
 		SharedPreferences pref = context.getSharedPreferences("UtilPreference", Context.MODE_PRIVATE);
-		pref.edit().putInt("card_list_databace_version", CardInfoTable.getDatabaceVersion()).commit();
+		pref.edit().putInt(CardInfoTable.CARD_LIST_DATABACE, CardInfoTable.getDatabaceVersion()).commit();
 		}catch(Exception e){
 			e.printStackTrace();
 			return false;
