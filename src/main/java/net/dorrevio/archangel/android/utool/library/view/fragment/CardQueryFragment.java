@@ -212,7 +212,7 @@ LoaderManager.LoaderCallbacks<Cursor>, CardGameControllerFragment.CardStateChang
 						Intent intent = new Intent();
 						Bundle bundle = new Bundle();
 						intent.putExtras(bundle );
-						String keyWord = (String) mSearchInfoAdapter.mKeyWord.get(position);
+						String keyWord = mSearchInfoAdapter.mKeyWord.get(position);
 						/* 引用符をエスケープしてクエリに埋め込む */
 						mQuery.setEasySearch("card_name='" + String.valueOf(keyWord).replace("'", "''") + "'");
 						mDrawer.closeDrawers();

@@ -73,7 +73,7 @@ public class TournamentListFragment extends TournamentTabFragment {
             // Event 0 takes the default branch of updateList, which binds the adapter and expands
             // the first group, so mAdapter must already exist here.
             updateEvent(0, null, null);
-            TextView emptyView = (TextView)(TextView)root.findViewById(R.id.no_items);
+            TextView emptyView = (TextView)root.findViewById(R.id.no_items);
             mListView.setEmptyView(emptyView);
             mListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
                 @Override

@@ -49,7 +49,7 @@ public class TournamentShopTabFragment extends TournamentTabFragment {
         mListView = (ListView) root.findViewById(R.id.shop_list);
         if (mListView != null) {
             mListView.setAdapter(mAdapter);
-            TextView emptyView = (TextView)(TextView)root.findViewById(R.id.no_items);
+            TextView emptyView = (TextView)root.findViewById(R.id.no_items);
             mListView.setEmptyView(emptyView);
             mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
