@@ -22,8 +22,7 @@ public class CardListGridLayoutManager extends GridLayoutManager {
 					return 1;
 				}
 
-				int viewtype = -1;
-				viewtype = mAdapter.getItemViewType(position);
+				int viewtype = mAdapter.getItemViewType(position);
 
 				switch (viewtype) {
 				case 10:

@@ -26,8 +26,7 @@ public class InputRegionDialog extends DialogFragment {
     private int mCount;
 
     public static InputRegionDialog newInstance() {
-        InputRegionDialog dialog = new InputRegionDialog();
-        return dialog;
+        return new InputRegionDialog();
     }
 
     @Override
