@@ -6,8 +6,8 @@ import android.support.v7.widget.GridLayoutManager;
 import net.dorrevio.archangel.android.utool.library.control.RecycleCardListAdapter;
 
 /**
- * Items of view type 10 take a full row and all other items take one span. Without an adapter,
- * every item takes one span.
+ * Items of view type ITEM_TYPE_TITLE take a full row and all other items take one span. Without
+ * an adapter, every item takes one span.
  */
 public class CardListGridLayoutManager extends GridLayoutManager {
 	private RecycleCardListAdapter mAdapter;
@@ -25,7 +25,7 @@ public class CardListGridLayoutManager extends GridLayoutManager {
 				int viewtype = mAdapter.getItemViewType(position);
 
 				switch (viewtype) {
-				case 10:
+				case RecycleCardListAdapter.ITEM_TYPE_TITLE:
 					// this view type spans the whole row
 					return getSpanCount();
 				}

@@ -118,7 +118,7 @@ public class TournamentDetailDialog extends DialogFragment {
             // row exists.
             c.moveToFirst();
             if (c.getCount() > 0) {
-                mInfo = new TournamentInfo(c, 2);
+                mInfo = new TournamentInfo(c, TournamentInfo.DETAIL_INFO);
             }  
         }
         finally {

@@ -264,11 +264,11 @@ public class DeckListFragment extends ListFragment
 			// 内部状態の解析
 			int pos = (Integer)obj;
 
-			// Row 0 opens regulation selection in mode 3 to create a deck.
+			// Row 0 opens regulation selection in MODE_NEW to create a deck.
 			if(0 == pos) {
 
 				Intent intent = new Intent(getActivity(), SelectRegulationActivity.class);
-				intent.putExtra("mode", 3);
+				intent.putExtra("mode", SelectRegulationActivity.MODE_NEW);
 				startActivity(intent);
 			}
 			else {

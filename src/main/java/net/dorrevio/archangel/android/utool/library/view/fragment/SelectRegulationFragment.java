@@ -19,6 +19,7 @@ import net.dorrevio.archangel.android.utool.library.control.UToolApplication;
 import net.dorrevio.archangel.android.utool.library.control.UtoolLog;
 import net.dorrevio.archangel.android.utool.library.data.CardInfoTable;
 import net.dorrevio.archangel.android.utool.library.data.CardInfoTable.RegulationList.Regulation;
+import net.dorrevio.archangel.android.utool.library.view.activity.SelectRegulationActivity;
 
 public class SelectRegulationFragment extends ListFragment {
 
@@ -47,7 +48,7 @@ public class SelectRegulationFragment extends ListFragment {
 	 * 0 means no mode. It is saved in onSaveInstanceState, but onActivityCreated takes the mode
 	 * from the controller, not from the bundle.
 	 */
-	protected int mMode = 0;		// モードフラグ 
+	protected int mMode = SelectRegulationActivity.MODE_NONE;		// モードフラグ 
 
 	private HashMap<Integer, Regulation> mRegulationList;
 	
@@ -76,7 +77,7 @@ public class SelectRegulationFragment extends ListFragment {
 		}
 
 		// finish() does not return from this method, so the adapter is still built below.
-		if(mMode == 0) {
+		if(mMode == SelectRegulationActivity.MODE_NONE) {
 			UtoolLog.LogD(DEBUG, TAG, "SelectRegulationFragment is Error mMode is MODE_NONE");
 			getActivity().finish();
 		}

@@ -84,13 +84,13 @@ public class TournamentListFragment extends TournamentTabFragment {
                             // Types 0 and 1 open their URL with ACTION_VIEW; type 2 opens the
                             // detail dialog and remembers the row so event 103 can recolour it.
                             switch (info.type) {
-                            case 0:
-                            case 1:
+                            case TournamentInfo.ON_SALE_TYPE:
+                            case TournamentInfo.BIG_TOURNAMENT_TYPE:
                                 Uri uri = Uri.parse(info.url);
                                 Intent i = new Intent(Intent.ACTION_VIEW, uri);
                                 startActivity(i);
                                 break;
-                            case 2:
+                            case TournamentInfo.TOURNAMENT_TYPE:
                                 Bundle args = new Bundle();
                                 mLastSelectedView = v;
                                 mLastSelectedInfo = info;
@@ -196,7 +196,7 @@ public class TournamentListFragment extends TournamentTabFragment {
                             HashMap<String, Integer> dateList = new HashMap<String, Integer>();
                             TournamentInfo i = null;
                             while (c.moveToNext()) {
-                                i = new TournamentInfo(c, 1);
+                                i = new TournamentInfo(c, TournamentInfo.LIST_INFO);
                                 // keyList holds each date once, in first-seen order. dateList
                                 // holds how many rows have that date.
                                 if (keyList.indexOf(i.dateString) != -1) {
@@ -301,8 +301,8 @@ public class TournamentListFragment extends TournamentTabFragment {
         private boolean haveFavoriteGroup(int groupPosition) {
             boolean result = false;
             for (int i = mInfoList[groupPosition].length-1; i > -1; i--) {
-                if (mInfoList[groupPosition][i].type == 0 ||
-                        mInfoList[groupPosition][i].type == 1) {
+                if (mInfoList[groupPosition][i].type == TournamentInfo.ON_SALE_TYPE ||
+                        mInfoList[groupPosition][i].type == TournamentInfo.BIG_TOURNAMENT_TYPE) {
                     result = true;
                     break;
                 }
@@ -352,7 +352,7 @@ public class TournamentListFragment extends TournamentTabFragment {
             TournamentInfo info = (TournamentInfo)getChild(groupPosition, childPosition);
             // Type 2 rows show the region and shop, time and title. Other types show only the
             // title in the time view.
-            if (info.type == 2) {
+            if (info.type == TournamentInfo.TOURNAMENT_TYPE) {
                 holder.timeView.setTextColor(Color.BLACK);
                 holder.shopName.setText("【"+info.todohuken+"】" + info.shopname);
                 holder.timeView.setText(info.time);
@@ -363,9 +363,9 @@ public class TournamentListFragment extends TournamentTabFragment {
                     convertView.setBackgroundColor(Color.YELLOW);
                 }
             } else {
-                if (info.type == 0) {
+                if (info.type == TournamentInfo.ON_SALE_TYPE) {
                     holder.timeView.setTextColor(Color.RED);
-                } else if (info.type == 1) {
+                } else if (info.type == TournamentInfo.BIG_TOURNAMENT_TYPE) {
                     holder.timeView.setTextColor(Color.BLUE);
                 }
                 holder.timeView.setText(info.title);
