@@ -38,31 +38,31 @@ public class YesNoDialogDialog extends DialogFragment{
 			ok = data.getString(TEXT_OK, "OK");
 			ng = data.getString(TEXT_NG, "NG");
 		}
-		AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
-		dialog.setTitle(title);
-		dialog.setMessage(message);
-		dialog.setPositiveButton(ok, new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setTitle(title);
+		builder.setMessage(message);
+		builder.setPositiveButton(ok, new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// The manager is looked up at click time. If it is absent, the click is dropped.
-				CardGameControllerFragment listener = 
+				CardGameControllerFragment controller = 
 						(CardGameControllerFragment) getFragmentManager().findFragmentByTag("MANAGER");;
-				if(listener != null)
-					listener.sendEvent(16, mTag, 1);
+				if(controller != null)
+					controller.sendEvent(16, mTag, 1);
 			}
 		});
-		dialog.setNegativeButton(ng, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(ng, new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				CardGameControllerFragment listener = 
+				CardGameControllerFragment controller = 
 						(CardGameControllerFragment) getFragmentManager().findFragmentByTag("MANAGER");;
-				if(listener != null)
-					listener.sendEvent(16, mTag, 0);
+				if(controller != null)
+					controller.sendEvent(16, mTag, 0);
 			}
 		});
-		return dialog.create();
+		return builder.create();
 	}
 
 	/**
