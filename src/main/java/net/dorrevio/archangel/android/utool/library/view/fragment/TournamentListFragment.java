@@ -194,20 +194,20 @@ public class TournamentListFragment extends TournamentTabFragment {
                             // Count the entries per date so they can be split into groups
                             ArrayList<String> keyList = new ArrayList<String>();
                             HashMap<String, Integer> dateList = new HashMap<String, Integer>();
-                            TournamentInfo i = null;
+                            TournamentInfo info = null;
                             while (c.moveToNext()) {
-                                i = new TournamentInfo(c, TournamentInfo.LIST_INFO);
+                                info = new TournamentInfo(c, TournamentInfo.LIST_INFO);
                                 // keyList holds each date once, in first-seen order. dateList
                                 // holds how many rows have that date.
-                                if (keyList.indexOf(i.dateString) != -1) {
-                                    int cnt = dateList.get(i.dateString).intValue();
+                                if (keyList.indexOf(info.dateString) != -1) {
+                                    int cnt = dateList.get(info.dateString).intValue();
                                     cnt++;
-                                    dateList.put(i.dateString, cnt);
+                                    dateList.put(info.dateString, cnt);
                                 } else {
-                                    dateList.put(i.dateString, 1);
-                                    keyList.add(i.dateString);
+                                    dateList.put(info.dateString, 1);
+                                    keyList.add(info.dateString);
                                 }
-                                mList.add(i);
+                                mList.add(info);
                             }
                             // Slicing by counts only works if sorting mList puts its items in the
                             // same date order as sorting keyList. For example, with counts {A:2,
