@@ -672,12 +672,12 @@ LoaderManager.LoaderCallbacks<Cursor>, CardGameControllerFragment.CardStateChang
     	public MenuAdapter(CardInfoTable.RegulationList.Regulation reg) {
     		super();
     		mRegulation = reg;
-    		ArrayList<CardInfoTable.EasySearchList.EasySearch> mEasySearch =
+    		ArrayList<CardInfoTable.EasySearchList.EasySearch> easySearch =
 					CardInfoTable.EasySearchList.getEasySearchInfo(UToolApplication.getInstance(), reg);
     		// Both lists start with the same items for the given regulation. Rows are read from
     		// mViewList.
-    		mAllSearchInfo.addAll(mEasySearch);
-    		mViewList.addAll(mEasySearch);
+    		mAllSearchInfo.addAll(easySearch);
+    		mViewList.addAll(easySearch);
     	}
     	public SearchInterface getItem(int pos) {
     		return mViewList.get(pos);
@@ -699,7 +699,7 @@ LoaderManager.LoaderCallbacks<Cursor>, CardGameControllerFragment.CardStateChang
 		}
 
 		@Override
-		public  MenuHolder onCreateViewHolder(ViewGroup group, final int pos) {
+		public  MenuHolder onCreateViewHolder(ViewGroup group, final int viewType) {
 			View view = LayoutInflater.from(group.getContext()).
 					inflate(android.R.layout.simple_list_item_2, group, false);
 			MenuHolder holder = new MenuHolder(view);
