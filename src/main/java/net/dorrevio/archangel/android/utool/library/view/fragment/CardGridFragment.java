@@ -91,8 +91,8 @@ public class CardGridFragment extends Fragment implements LoaderManager.LoaderCa
 	}
 	
     @Override
-    public void onAttach(Context activity) {
-    	super.onAttach(activity);
+    public void onAttach(Context context) {
+    	super.onAttach(context);
     	InitializeView();
     }
 
