@@ -71,7 +71,6 @@ public class TextImpotDialog extends DialogFragment {
         // onCreateDialog runs before onResume, so mEdit is normally set here; showSoftInput
         // repeats the keyboard request for the EditText.
         if (mEdit != null) {
-            getActivity();
             InputMethodManager inputMethodManager = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             inputMethodManager.showSoftInput(mEdit, 0);
         }
