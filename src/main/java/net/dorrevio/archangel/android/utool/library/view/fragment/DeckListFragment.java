@@ -268,7 +268,7 @@ public class DeckListFragment extends ListFragment
 			if(0 == pos) {
 
 				Intent intent = new Intent(getActivity(), SelectRegulationActivity.class);
-				intent.putExtra("mode", SelectRegulationActivity.MODE_NEW);
+				intent.putExtra(SelectRegulationActivity.MODE, SelectRegulationActivity.MODE_NEW);
 				startActivity(intent);
 			}
 			else {
