@@ -212,7 +212,7 @@ LoaderManager.LoaderCallbacks<Cursor>, CardGameControllerFragment.CardStateChang
 						Intent intent = new Intent();
 						Bundle bundle = new Bundle();
 						intent.putExtras(bundle );
-						String keyWord = (String) mSearchInfoAdapter.mKeyWord.get(position);
+						String keyWord = mSearchInfoAdapter.mKeyWord.get(position);
 						/* 引用符をエスケープしてクエリに埋め込む */
 						mQuery.setEasySearch("card_name='" + String.valueOf(keyWord).replace("'", "''") + "'");
 						mDrawer.closeDrawers();
@@ -672,12 +672,12 @@ LoaderManager.LoaderCallbacks<Cursor>, CardGameControllerFragment.CardStateChang
     	public MenuAdapter(CardInfoTable.RegulationList.Regulation reg) {
     		super();
     		mRegulation = reg;
-    		ArrayList<CardInfoTable.EasySearchList.EasySearch> mEasySearch =
+    		ArrayList<CardInfoTable.EasySearchList.EasySearch> easySearch =
 					CardInfoTable.EasySearchList.getEasySearchInfo(UToolApplication.getInstance(), reg);
     		// Both lists start with the same items for the given regulation. Rows are read from
     		// mViewList.
-    		mAllSearchInfo.addAll(mEasySearch);
-    		mViewList.addAll(mEasySearch);
+    		mAllSearchInfo.addAll(easySearch);
+    		mViewList.addAll(easySearch);
     	}
     	public SearchInterface getItem(int pos) {
     		return mViewList.get(pos);
@@ -699,7 +699,7 @@ LoaderManager.LoaderCallbacks<Cursor>, CardGameControllerFragment.CardStateChang
 		}
 
 		@Override
-		public  MenuHolder onCreateViewHolder(ViewGroup group, final int pos) {
+		public  MenuHolder onCreateViewHolder(ViewGroup group, final int viewType) {
 			View view = LayoutInflater.from(group.getContext()).
 					inflate(android.R.layout.simple_list_item_2, group, false);
 			MenuHolder holder = new MenuHolder(view);

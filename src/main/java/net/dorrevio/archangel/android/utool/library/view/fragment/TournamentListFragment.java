@@ -73,7 +73,7 @@ public class TournamentListFragment extends TournamentTabFragment {
             // Event 0 takes the default branch of updateList, which binds the adapter and expands
             // the first group, so mAdapter must already exist here.
             updateEvent(0, null, null);
-            TextView emptyView = (TextView)(TextView)root.findViewById(R.id.no_items);
+            TextView emptyView = (TextView)root.findViewById(R.id.no_items);
             mListView.setEmptyView(emptyView);
             mListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
                 @Override
@@ -84,13 +84,13 @@ public class TournamentListFragment extends TournamentTabFragment {
                             // Types 0 and 1 open their URL with ACTION_VIEW; type 2 opens the
                             // detail dialog and remembers the row so event 103 can recolour it.
                             switch (info.type) {
-                            case 0:
-                            case 1:
+                            case TournamentInfo.ON_SALE_TYPE:
+                            case TournamentInfo.BIG_TOURNAMENT_TYPE:
                                 Uri uri = Uri.parse(info.url);
                                 Intent i = new Intent(Intent.ACTION_VIEW, uri);
                                 startActivity(i);
                                 break;
-                            case 2:
+                            case TournamentInfo.TOURNAMENT_TYPE:
                                 Bundle args = new Bundle();
                                 mLastSelectedView = v;
                                 mLastSelectedInfo = info;
@@ -194,20 +194,20 @@ public class TournamentListFragment extends TournamentTabFragment {
                             // Count the entries per date so they can be split into groups
                             ArrayList<String> keyList = new ArrayList<String>();
                             HashMap<String, Integer> dateList = new HashMap<String, Integer>();
-                            TournamentInfo i = null;
+                            TournamentInfo info = null;
                             while (c.moveToNext()) {
-                                i = new TournamentInfo(c, 1);
+                                info = new TournamentInfo(c, TournamentInfo.LIST_INFO);
                                 // keyList holds each date once, in first-seen order. dateList
                                 // holds how many rows have that date.
-                                if (keyList.indexOf(i.dateString) != -1) {
-                                    int cnt = dateList.get(i.dateString).intValue();
+                                if (keyList.indexOf(info.dateString) != -1) {
+                                    int cnt = dateList.get(info.dateString).intValue();
                                     cnt++;
-                                    dateList.put(i.dateString, cnt);
+                                    dateList.put(info.dateString, cnt);
                                 } else {
-                                    dateList.put(i.dateString, 1);
-                                    keyList.add(i.dateString);
+                                    dateList.put(info.dateString, 1);
+                                    keyList.add(info.dateString);
                                 }
-                                mList.add(i);
+                                mList.add(info);
                             }
                             // Slicing by counts only works if sorting mList puts its items in the
                             // same date order as sorting keyList. For example, with counts {A:2,
@@ -301,8 +301,8 @@ public class TournamentListFragment extends TournamentTabFragment {
         private boolean haveFavoriteGroup(int groupPosition) {
             boolean result = false;
             for (int i = mInfoList[groupPosition].length-1; i > -1; i--) {
-                if (mInfoList[groupPosition][i].type == 0 ||
-                        mInfoList[groupPosition][i].type == 1) {
+                if (mInfoList[groupPosition][i].type == TournamentInfo.ON_SALE_TYPE ||
+                        mInfoList[groupPosition][i].type == TournamentInfo.BIG_TOURNAMENT_TYPE) {
                     result = true;
                     break;
                 }
@@ -352,7 +352,7 @@ public class TournamentListFragment extends TournamentTabFragment {
             TournamentInfo info = (TournamentInfo)getChild(groupPosition, childPosition);
             // Type 2 rows show the region and shop, time and title. Other types show only the
             // title in the time view.
-            if (info.type == 2) {
+            if (info.type == TournamentInfo.TOURNAMENT_TYPE) {
                 holder.timeView.setTextColor(Color.BLACK);
                 holder.shopName.setText("【"+info.todohuken+"】" + info.shopname);
                 holder.timeView.setText(info.time);
@@ -363,9 +363,9 @@ public class TournamentListFragment extends TournamentTabFragment {
                     convertView.setBackgroundColor(Color.YELLOW);
                 }
             } else {
-                if (info.type == 0) {
+                if (info.type == TournamentInfo.ON_SALE_TYPE) {
                     holder.timeView.setTextColor(Color.RED);
-                } else if (info.type == 1) {
+                } else if (info.type == TournamentInfo.BIG_TOURNAMENT_TYPE) {
                     holder.timeView.setTextColor(Color.BLUE);
                 }
                 holder.timeView.setText(info.title);
