@@ -9,6 +9,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import net.dorrevio.archangel.android.utool.library.control.CardGameControllerFragment;
+import net.dorrevio.archangel.android.utool.library.control.CardGameControllerFragment.CardEvent;
 import net.dorrevio.archangel.android.utool.library.control.CardGameInfo;
 import net.dorrevio.archangel.android.utool.library.data.Deck;
 
@@ -74,9 +75,9 @@ public class CountImageView extends View implements
 	@Override
 	public void onClick(View v) {
 		if (mController != null && mCardNo != null) {
-			// Sends event 4 with the card number and name. Nothing is sent before a card number is
+			// Sends event CHANGE_DECK_COUNT_START with the card number and name. Nothing is sent before a card number is
 			// set.
-			mController.sendEvent(4, mCardNo, mCardName);
+			mController.sendEvent(CardEvent.CHANGE_DECK_COUNT_START, mCardNo, mCardName);
 		}
 	}
 
@@ -97,7 +98,7 @@ public class CountImageView extends View implements
 	}
 
 	/**
-	 * Removing before adding keeps this view registered only once for event 5 when called again
+	 * Removing before adding keeps this view registered only once for event CHANGE_DECK_COUNT_FINISH when called again
 	 * with the same controller.
 	 */
 	public void setController(CardGameControllerFragment controller) {
@@ -107,7 +108,7 @@ public class CountImageView extends View implements
 		mController = controller;
 		if (mController != null) {
 			mController.removeEventListener(this);
-			mController.addEventListener(5, this, true);
+			mController.addEventListener(CardEvent.CHANGE_DECK_COUNT_FINISH, this, true);
 		}
 	}
 
@@ -122,9 +123,9 @@ public class CountImageView extends View implements
 	@Override
 	// on set same card number to edit screen from event listener.
 	public void onStateChange(int eventID, String extraString, Object obj) {
-		// Handles only event 5 for this view's card. extraString must be non-null and obj an
+		// Handles only event CHANGE_DECK_COUNT_FINISH for this view's card. extraString must be non-null and obj an
 		// Integer.
-		if (eventID == 5) {
+		if (eventID == CardEvent.CHANGE_DECK_COUNT_FINISH) {
 			if (extraString.equals(mCardNo)) {
 				int count = (Integer) obj;
 				if (mCount != count) {

@@ -13,6 +13,7 @@ import java.io.File;
 
 import net.dorrevio.archangel.android.utool.library.R;
 import net.dorrevio.archangel.android.utool.library.control.CardGameControllerFragment;
+import net.dorrevio.archangel.android.utool.library.control.CardGameControllerFragment.CardEvent;
 import net.dorrevio.archangel.android.utool.library.control.CardGameInfo;
 import net.dorrevio.archangel.android.utool.library.control.UtoolLog;
 import net.dorrevio.archangel.android.utool.library.data.CardInfoTable;
@@ -54,8 +55,8 @@ public class DeckDetailActivity extends Activity implements CardGameControllerFr
         
         if (mController != null) {
             // 7: deck name input result, 16: yes/no dialog result
-            mController.addEventListener(7, this);
-            mController.addEventListener(16, this);
+            mController.addEventListener(CardEvent.FINISH_TEXT_EDIT, this);
+            mController.addEventListener(CardEvent.DIALOG_SELECT, this);
         }
         
         UtoolLog.LogI(DEBUG, TAG, "end   onCreate");
@@ -147,7 +148,7 @@ public class DeckDetailActivity extends Activity implements CardGameControllerFr
     @Override
     public void onStateChange(int eventID, String msg, Object obj) {
                 
-        if (eventID == 7) {
+        if (eventID == CardEvent.FINISH_TEXT_EDIT) {
             String name = (String)obj;
             // Target file is deck path + name + "." + extension. For name "A" and extension "x" it
             // is "<deckpath>A.x". An existing file rejects the name, so no deck is overwritten, and
@@ -184,7 +185,7 @@ public class DeckDetailActivity extends Activity implements CardGameControllerFr
                 SelectDeckActivity.changeList();
             }
             
-        } else if (eventID == 16) {
+        } else if (eventID == CardEvent.DIALOG_SELECT) {
             // Deletes only when OK was chosen and an edit deck exists.
             if (YesNoDialogDialog.getSelectOK(obj)) {
                 Deck deck = Deck.getEditDeck();

@@ -5,6 +5,7 @@ import android.app.FragmentManager;
 import android.os.Bundle;
 
 import net.dorrevio.archangel.android.utool.library.control.CardGameControllerFragment;
+import net.dorrevio.archangel.android.utool.library.control.CardGameControllerFragment.CardEvent;
 import net.dorrevio.archangel.android.utool.library.control.CardGameControllerFragment.CardStateChangeListener;
 import net.dorrevio.archangel.android.utool.library.control.CardGameInfo;
 import net.dorrevio.archangel.android.utool.library.control.UtoolLog;
@@ -32,8 +33,8 @@ public class SelectLoadDeckActivity extends Activity {
 		if (mController != null) {
 			// One listener is registered for both event ids. A single removeEventListener call in
 			// onDestroy drops it.
-			mController.addEventListener(3, mListener);
-			mController.addEventListener(7, mListener);
+			mController.addEventListener(CardEvent.SELECT_REGULATION, mListener);
+			mController.addEventListener(CardEvent.FINISH_TEXT_EDIT, mListener);
 		}
 		UtoolLog.LogI(DEBUG, TAG, "end   onCreate");
 	}

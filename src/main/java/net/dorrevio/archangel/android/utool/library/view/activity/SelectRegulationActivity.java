@@ -9,6 +9,7 @@ import android.widget.Toast;
 import java.io.File;
 
 import net.dorrevio.archangel.android.utool.library.control.CardGameControllerFragment;
+import net.dorrevio.archangel.android.utool.library.control.CardGameControllerFragment.CardEvent;
 import net.dorrevio.archangel.android.utool.library.control.CardGameInfo;
 import net.dorrevio.archangel.android.utool.library.control.UtoolLog;
 import net.dorrevio.archangel.android.utool.library.data.CardInfoTable;
@@ -45,7 +46,7 @@ public class SelectRegulationActivity extends Activity {
 			// given TAG as its "tag", so name replies meant for other screens are ignored. A name
 			// dialog restored after a rotation finds no regulation chosen on this screen, so its
 			// name is dropped and a regulation is chosen again.
-			if(eventID == 7){//デッキ名入力完了時のイベント処理
+			if(eventID == CardEvent.FINISH_TEXT_EDIT){//デッキ名入力完了時のイベント処理
 				if(TAG.equals(msg) && mStartActivityIntent != null){
 					String name =(String)obj;
 					String path = CardGameInfo.getDeckPath() + name + '.' + CardGameInfo.getExtension();
@@ -61,11 +62,11 @@ public class SelectRegulationActivity extends Activity {
 						finish();
 					}
 				}				
-			}else if(eventID == 3){//レギュレーションが選択されたイベント処理
+			}else if(eventID == CardEvent.SELECT_REGULATION){//レギュレーションが選択されたイベント処理
 				CardInfoTable.RegulationList.Regulation reg = (CardInfoTable.RegulationList.Regulation)obj;
 				if(reg != null){
 					// Stored before the dialog opens because the deck name arrives later, in a
-					// separate event 7, which still needs this regulation.
+					// separate event FINISH_TEXT_EDIT, which still needs this regulation.
 					mSelectedRegulation = reg;
 					Intent intent = new Intent(SelectRegulationActivity.this, ShowCardListActivity.class);
 					intent.putExtra("REGULATION", reg.id);
@@ -74,7 +75,7 @@ public class SelectRegulationActivity extends Activity {
 					if(mMode == SelectRegulationActivity.MODE_EDIT || mMode == SelectRegulationActivity.MODE_NEW){
 						intent.putExtra("IS_EDITABLE", true);
 					}
-					// Kept so event 7 can launch it once a deck name is accepted.
+					// Kept so event FINISH_TEXT_EDIT can launch it once a deck name is accepted.
 					mStartActivityIntent = intent;
 					if(mMode != SelectRegulationActivity.MODE_NEW){
 						startActivity(intent);
@@ -111,8 +112,8 @@ public class SelectRegulationActivity extends Activity {
             mMode = intent.getIntExtra(MODE,SelectRegulationActivity.MODE_NONE);
     		if(DEBUG)UtoolLog.LogD(DEBUG, TAG, "MODE=" + mMode);
             mController.setMode(mMode);
-            mController.addEventListener(3,mListener);
-            mController.addEventListener(7,mListener);
+            mController.addEventListener(CardEvent.SELECT_REGULATION,mListener);
+            mController.addEventListener(CardEvent.FINISH_TEXT_EDIT,mListener);
             
         }
         if(DEBUG)UtoolLog.LogI(DEBUG, TAG, "end   onCreate");

@@ -20,6 +20,7 @@ import java.io.File;
 import net.dorrevio.archangel.android.utool.library.R;
 import net.dorrevio.archangel.android.utool.library.control.CardDownloadService;
 import net.dorrevio.archangel.android.utool.library.control.CardGameControllerFragment;
+import net.dorrevio.archangel.android.utool.library.control.CardGameControllerFragment.CardEvent;
 import net.dorrevio.archangel.android.utool.library.control.CardGameInfo;
 import net.dorrevio.archangel.android.utool.library.control.UtoolLog;
 import net.dorrevio.archangel.android.utool.library.data.CardDetailInfoMap;
@@ -96,9 +97,9 @@ public class ShowCardListActivity extends Activity
             mController.setRegulation(intent.getIntExtra(REGULATION, 0));
 
             // リスナ（イベント）をセット
-            mController.addEventListener(4, this);
-            mController.addEventListener(5, this);
-            mController.addEventListener(6, this);
+            mController.addEventListener(CardEvent.CHANGE_DECK_COUNT_START, this);
+            mController.addEventListener(CardEvent.CHANGE_DECK_COUNT_FINISH, this);
+            mController.addEventListener(CardEvent.FINISH_ACTIVITY, this);
 
             // レギュレーション設定
             CardInfoTable.RegulationList.setDefaultRegulation(this, intent.getIntExtra(REGULATION, 0));
@@ -233,9 +234,9 @@ public class ShowCardListActivity extends Activity
     	if (mController != null) {
         	// 終了してよい状態かを問い合わせる
         	CardGameControllerFragment.EventItem item = new CardGameControllerFragment.EventItem();
-        	// Leaving is refused unless a listener of event 15 sets the flag to true.
+        	// Leaving is refused unless a listener of event CAN_FINISH sets the flag to true.
         	item.flag = false;
-			mController.sendEvent(15,"",item);
+			mController.sendEvent(CardEvent.CAN_FINISH,"",item);
         	if (!item.flag) {
             	// 終了が許可されなかったので何もしない
         		return;
@@ -340,23 +341,23 @@ public class ShowCardListActivity extends Activity
 	public void onStateChange(int eventID, String msg, Object obj) {
 		switch (eventID) {
 		// 枚数指定ダイアログ
-	    case 4:
+	    case CardEvent.CHANGE_DECK_COUNT_START:
 	    {
 	        Bundle bundle = new Bundle();
             bundle.putString("card_no",msg);
-            // For event 4, obj must be the card name as a String, and msg the card number.
+            // For event CHANGE_DECK_COUNT_START, obj must be the card name as a String, and msg the card number.
             bundle.putString("card_name",(String)obj);
 	        // ダイアログ表示（パラメータ取得）
 	        mInfo.getDialog(bundle).show(getFragmentManager(), COUNT_DIALOG);
 	    	break;
 		}
 	    // menu表示
-	    case 5:
+	    case CardEvent.CHANGE_DECK_COUNT_FINISH:
 	    	invalidateOptionsMenu();
 	    	break;
 
 	    // 終了
-	    case 6:
+	    case CardEvent.FINISH_ACTIVITY:
 	    {
 	    	// 保存指定時にファイル保存実行
 	    	if (FINISH_SAVE.equals(msg)) {

@@ -15,6 +15,7 @@ import android.widget.ImageButton;
 
 import net.dorrevio.archangel.android.utool.library.R;
 import net.dorrevio.archangel.android.utool.library.control.CardGameControllerFragment;
+import net.dorrevio.archangel.android.utool.library.control.CardGameControllerFragment.CardEvent;
 import net.dorrevio.archangel.android.utool.library.control.SimpleControllerFragment;
 import net.dorrevio.archangel.android.utool.library.control.UtoolLog;
 import net.dorrevio.archangel.android.utool.library.view.dialog.InputRegionDialog;
@@ -83,11 +84,11 @@ public class TournamentListActivity extends Activity
         manager.executePendingTransactions();
 
         // リスナ（イベント）をセット
-        mController.addEventListener(100, this);
-        mController.addEventListener(101, this);
-        mController.addEventListener(102, this);
-        mController.addEventListener(103, this);
-        mController.addEventListener(104, this);
+        mController.addEventListener(CardEvent.TOURNAMENT_DB_FINISH, this);
+        mController.addEventListener(CardEvent.TOURNAMENT_REGION_CHANGED, this);
+        mController.addEventListener(CardEvent.TOURNAMENT_FAVORITE_CHANGED, this);
+        mController.addEventListener(CardEvent.TOURNAMENT_GOTO_CHANGED, this);
+        mController.addEventListener(CardEvent.TOURNAMENT_TYPE_CHANGED, this);
 
         //  レイアウトをセット
       	setContentView(R.layout.activity_tournament_list);
@@ -123,12 +124,12 @@ public class TournamentListActivity extends Activity
                         } else {
                 		    btn.setImageResource(android.R.drawable.star_big_on);
                         }
-                		// Event 102 is one of the ids registered above, so the change is sent once
+                		// Event TOURNAMENT_FAVORITE_CHANGED is one of the ids registered above, so the change is sent once
                 		// the preference is written.
                 		pref.edit().putBoolean("favorite_state", !favorite).commit();
 
                 		// 気に入り状態変更をFragmentに通知
-                        mController.sendEvent(102, null, null);
+                        mController.sendEvent(CardEvent.TOURNAMENT_FAVORITE_CHANGED, null, null);
                     }
                 });
 

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 import net.dorrevio.archangel.android.utool.library.control.CardGameControllerFragment;
+import net.dorrevio.archangel.android.utool.library.control.CardGameControllerFragment.CardEvent;
 
 public class CardCountImputDialog extends DialogFragment {
     public static final String CARD_NO = "card_no";
@@ -43,10 +44,10 @@ public class CardCountImputDialog extends DialogFragment {
                 // absent, the choice is dropped without notice.
                 CardGameControllerFragment controller = (CardGameControllerFragment) getFragmentManager().findFragmentByTag("MANAGER");
                 if (controller != null) {
-                    controller.sendEvent(5, mCardNo, new Integer(which));
-                    // Choosing zero also sends event 10, and always after event 5.
+                    controller.sendEvent(CardEvent.CHANGE_DECK_COUNT_FINISH, mCardNo, new Integer(which));
+                    // Choosing zero also sends event INVALID_DATA, and always after event CHANGE_DECK_COUNT_FINISH.
                     if (which == 0) {
-                        controller.sendEvent(10, null, null);
+                        controller.sendEvent(CardEvent.INVALID_DATA, null, null);
                     }
                 }                
             }

@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import net.dorrevio.archangel.android.utool.library.R;
 import net.dorrevio.archangel.android.utool.library.control.CardGameControllerFragment;
+import net.dorrevio.archangel.android.utool.library.control.CardGameControllerFragment.CardEvent;
 import net.dorrevio.archangel.android.utool.library.control.UToolApplication;
 import net.dorrevio.archangel.android.utool.library.data.SimpleHelper;
 
@@ -110,11 +111,11 @@ public class InputRegionDialog extends DialogFragment {
                         editor.commit();
                     }
 
-                    // Event 101 is sent only after the transaction was marked successful.
+                    // Event TOURNAMENT_REGION_CHANGED is sent only after the transaction was marked successful.
                     if (isSuccess) {
                         CardGameControllerFragment controller = (CardGameControllerFragment) getFragmentManager().findFragmentByTag("MANAGER");
                         if (controller != null) {
-                            controller.sendEvent(101, null, null);
+                            controller.sendEvent(CardEvent.TOURNAMENT_REGION_CHANGED, null, null);
                         }
                     }
                 }

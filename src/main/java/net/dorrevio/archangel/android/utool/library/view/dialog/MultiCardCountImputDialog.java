@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.widget.NumberPicker;
 
 import net.dorrevio.archangel.android.utool.library.control.CardGameControllerFragment;
+import net.dorrevio.archangel.android.utool.library.control.CardGameControllerFragment.CardEvent;
 
 /**
  * Same flow as CardCountImputDialog, but the count comes from a NumberPicker ranging from 0 to
@@ -54,10 +55,10 @@ public class MultiCardCountImputDialog extends DialogFragment {
             public void onClick(DialogInterface dialog, int which) {
                 CardGameControllerFragment controller = (CardGameControllerFragment) getFragmentManager().findFragmentByTag("MANAGER");
                 if (controller != null) {
-                    controller.sendEvent(5, mCardNo, new Integer(mCount));
-                    // A count of zero also sends event 10, after event 5.
+                    controller.sendEvent(CardEvent.CHANGE_DECK_COUNT_FINISH, mCardNo, new Integer(mCount));
+                    // A count of zero also sends event INVALID_DATA, after event CHANGE_DECK_COUNT_FINISH.
                     if (mCount == 0) {
-                        controller.sendEvent(10, null, null);
+                        controller.sendEvent(CardEvent.INVALID_DATA, null, null);
                     }
                 }
             }

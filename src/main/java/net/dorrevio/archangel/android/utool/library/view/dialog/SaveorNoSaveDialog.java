@@ -7,9 +7,10 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 import net.dorrevio.archangel.android.utool.library.control.CardGameControllerFragment;
+import net.dorrevio.archangel.android.utool.library.control.CardGameControllerFragment.CardEvent;
 
 /**
- * Both answers reach the controller as event 6 and are told apart by the "save" or "nosave"
+ * Both answers reach the controller as event FINISH_ACTIVITY and are told apart by the "save" or "nosave"
  * argument. Closing with back sends nothing.
  */
 public class SaveorNoSaveDialog extends DialogFragment {
@@ -25,7 +26,7 @@ public class SaveorNoSaveDialog extends DialogFragment {
             public void onClick(DialogInterface dialog, int which) {
                 CardGameControllerFragment controller = (CardGameControllerFragment) getFragmentManager().findFragmentByTag("MANAGER");
                 if (controller != null) {
-                    controller.sendEvent(6, "save", null);
+                    controller.sendEvent(CardEvent.FINISH_ACTIVITY, "save", null);
                 }               
             }
         });
@@ -34,7 +35,7 @@ public class SaveorNoSaveDialog extends DialogFragment {
             public void onClick(DialogInterface dialog, int which) {
                 CardGameControllerFragment controller = (CardGameControllerFragment) getFragmentManager().findFragmentByTag("MANAGER");
                 if (controller != null) {
-                    controller.sendEvent(6, "nosave", null);
+                    controller.sendEvent(CardEvent.FINISH_ACTIVITY, "nosave", null);
                 }
             }
         });

@@ -12,6 +12,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
 import net.dorrevio.archangel.android.utool.library.control.CardGameControllerFragment;
+import net.dorrevio.archangel.android.utool.library.control.CardGameControllerFragment.CardEvent;
 
 public class TextImpotDialog extends DialogFragment {
     public static final String TEXT_TITLE = "title";
@@ -51,7 +52,7 @@ public class TextImpotDialog extends DialogFragment {
                 if (mEdit != null) {
                     CardGameControllerFragment controller = (CardGameControllerFragment) getFragmentManager().findFragmentByTag("MANAGER");
                     if (controller != null) {
-                        controller.sendEvent(7, mTag, mEdit.getText().toString());
+                        controller.sendEvent(CardEvent.FINISH_TEXT_EDIT, mTag, mEdit.getText().toString());
                     }
                 }
                 mEdit = null;

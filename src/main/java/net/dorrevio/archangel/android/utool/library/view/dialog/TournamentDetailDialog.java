@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import net.dorrevio.archangel.android.utool.library.R;
 import net.dorrevio.archangel.android.utool.library.control.CardGameControllerFragment;
+import net.dorrevio.archangel.android.utool.library.control.CardGameControllerFragment.CardEvent;
 import net.dorrevio.archangel.android.utool.library.data.SimpleHelper;
 import net.dorrevio.archangel.android.utool.library.data.TournamentInfo;
 import net.dorrevio.archangel.android.utool.library.view.activity.ShopDetailActivity;
@@ -264,8 +265,8 @@ public class TournamentDetailDialog extends DialogFragment {
                     
                     CardGameControllerFragment controller = (CardGameControllerFragment) getFragmentManager().findFragmentByTag("MANAGER");
                     if (controller != null) {
-                        // Event 103 is sent after the stored goto state has changed.
-                        controller.sendEvent(103, null, null);
+                        // Event TOURNAMENT_GOTO_CHANGED is sent after the stored goto state has changed.
+                        controller.sendEvent(CardEvent.TOURNAMENT_GOTO_CHANGED, null, null);
                     }
                     if (mIsGoto) {
                         mGotoButton.setImageResource(android.R.drawable.btn_star_big_on);

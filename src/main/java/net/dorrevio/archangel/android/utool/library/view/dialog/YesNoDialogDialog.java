@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 import net.dorrevio.archangel.android.utool.library.control.CardGameControllerFragment;
+import net.dorrevio.archangel.android.utool.library.control.CardGameControllerFragment.CardEvent;
 
 /**
  * Yes/no dialog whose buttons report the choice to the fragment tagged "MANAGER". Build it with
@@ -49,7 +50,7 @@ public class YesNoDialogDialog extends DialogFragment{
 				CardGameControllerFragment controller = 
 						(CardGameControllerFragment) getFragmentManager().findFragmentByTag("MANAGER");;
 				if(controller != null)
-					controller.sendEvent(16, mTag, 1);
+					controller.sendEvent(CardEvent.DIALOG_SELECT, mTag, 1);
 			}
 		});
 		builder.setNegativeButton(ng, new DialogInterface.OnClickListener() {
@@ -59,7 +60,7 @@ public class YesNoDialogDialog extends DialogFragment{
 				CardGameControllerFragment controller = 
 						(CardGameControllerFragment) getFragmentManager().findFragmentByTag("MANAGER");;
 				if(controller != null)
-					controller.sendEvent(16, mTag, 0);
+					controller.sendEvent(CardEvent.DIALOG_SELECT, mTag, 0);
 			}
 		});
 		return builder.create();

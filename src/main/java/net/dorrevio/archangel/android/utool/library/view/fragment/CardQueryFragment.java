@@ -33,6 +33,7 @@ import java.util.Stack;
 
 import net.dorrevio.archangel.android.utool.library.R;
 import net.dorrevio.archangel.android.utool.library.control.CardGameControllerFragment;
+import net.dorrevio.archangel.android.utool.library.control.CardGameControllerFragment.CardEvent;
 import net.dorrevio.archangel.android.utool.library.control.CardGameListControllerFragment;
 import net.dorrevio.archangel.android.utool.library.control.DetailCardPagerAdapter;
 import net.dorrevio.archangel.android.utool.library.control.UToolApplication;
@@ -286,10 +287,10 @@ LoaderManager.LoaderCallbacks<Cursor>, CardGameControllerFragment.CardStateChang
 		this.getLoaderManager().initLoader(mQuery.getCacheKey(), null, this);
 		
 		/* 各種イベントを受け取ります */
-		mControlFragment.addEventListener(18, this);
-		mControlFragment.addEventListener(2, this);
-		mControlFragment.addEventListener(15, this);
-		mControlFragment.addEventListener(10, this);
+		mControlFragment.addEventListener(CardEvent.SHOW_CARD_DETAIL_ARRAY_FIRST, this);
+		mControlFragment.addEventListener(CardEvent.SHOW_CARD_DETAIL_ARRAY, this);
+		mControlFragment.addEventListener(CardEvent.CAN_FINISH, this);
+		mControlFragment.addEventListener(CardEvent.INVALID_DATA, this);
 		
 		/** タブレット時は詳細を常に表示 */
 		if((mControlFragment.isTablet() == true) && (mViewPager != null)) {
@@ -425,17 +426,17 @@ LoaderManager.LoaderCallbacks<Cursor>, CardGameControllerFragment.CardStateChang
 	@Override
 	public void onStateChange(int eventID, String msg, Object obj) {
 		switch(eventID) {
-		// Event 18 falls through into event 2 with mAdapter cleared. This forces a new detail
+		// Event SHOW_CARD_DETAIL_ARRAY_FIRST falls through into event SHOW_CARD_DETAIL_ARRAY with mAdapter cleared. This forces a new detail
 		// adapter to be built with the changed layout.
-		case 18:
+		case CardEvent.SHOW_CARD_DETAIL_ARRAY_FIRST:
 			/* シークレットカードのレイアウトを変更します */
-			mControlFragment.sendEvent(17, null, null);
+			mControlFragment.sendEvent(CardEvent.CANCEL_VIEW_DETAIL, null, null);
 			// 詳細フラグメントとアダプタをクリアし、再作成させます
 			mDetailNoStack.clear();
 			mDetailStack.clear();
 			mAdapter = null;
 			// fall through
-		case 2:
+		case CardEvent.SHOW_CARD_DETAIL_ARRAY:
 			/* カードが選ばれたので詳細カードを表示します */
 			if(mControlFragment.isTablet() == false) {
 				if((mDrawer != null) && mDrawer.isDrawerOpen(Gravity.LEFT)) {
@@ -494,7 +495,7 @@ LoaderManager.LoaderCallbacks<Cursor>, CardGameControllerFragment.CardStateChang
 				int now = mViewPager.getCurrentItem() - mAdapter.getGroupPos(group);
 			}
 			break;
-		case 10:
+		case CardEvent.INVALID_DATA:
 			if(mAdapter != null) {
 				/* 詳細カードのキャッシュからの変更の際に呼び出されるので */
 				{
@@ -507,7 +508,7 @@ LoaderManager.LoaderCallbacks<Cursor>, CardGameControllerFragment.CardStateChang
 				}
 			}
 			break;
-		case 15:
+		case CardEvent.CAN_FINISH:
 			// バックキー処理
 			
 			if(obj != null && obj instanceof CardGameControllerFragment.EventItem) {

@@ -5,11 +5,12 @@ import android.view.View;
 import android.widget.ExpandableListView;
 
 import net.dorrevio.archangel.android.utool.library.control.CardGameControllerFragment;
+import net.dorrevio.archangel.android.utool.library.control.CardGameControllerFragment.CardEvent;
 import net.dorrevio.archangel.android.utool.library.control.CardListExpandableListAdapter;
 
 /**
- * Base for tree lists. Child taps go to the controller as event 18, and the list listens for
- * events 10 and 14. mListView must already be set when onActivityCreated runs.
+ * Base for tree lists. Child taps go to the controller as event SHOW_CARD_DETAIL_ARRAY_FIRST, and the list listens for
+ * events INVALID_DATA and SHOW_CARD_DETAIL_CHANGED. mListView must already be set when onActivityCreated runs.
  */
 public abstract class CardTreeListFragment extends CardListFragment implements CardGameControllerFragment.CardStateChangeListener {
 
@@ -27,7 +28,7 @@ public abstract class CardTreeListFragment extends CardListFragment implements C
 			public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
 				// "グループ位置:子位置" の形式で通知
 				String val = groupPosition + ":" + childPosition;
-				mControlFragment.sendEvent(18, val, mInfo);
+				mControlFragment.sendEvent(CardEvent.SHOW_CARD_DETAIL_ARRAY_FIRST, val, mInfo);
 				// Returning false leaves the click unconsumed, so the list's default handling
 				// still runs.
 				return false;
@@ -35,14 +36,14 @@ public abstract class CardTreeListFragment extends CardListFragment implements C
 		});
 
 		// ソースイベントの登録
-		mControlFragment.addEventListener(10, this);
-		mControlFragment.addEventListener(14, this);
+		mControlFragment.addEventListener(CardEvent.INVALID_DATA, this);
+		mControlFragment.addEventListener(CardEvent.SHOW_CARD_DETAIL_CHANGED, this);
 		
     }
 
 	@Override
 	public void onStateChange(int eventID, final String msg, Object obj) {
-		if(14 == eventID) {
+		if(CardEvent.SHOW_CARD_DETAIL_CHANGED == eventID) {
 			// The selection is posted to the list's message queue, so it runs on the UI thread
 			// after pending layout work.
 			mListView.post(new Runnable() {
@@ -54,7 +55,7 @@ public abstract class CardTreeListFragment extends CardListFragment implements C
 			});
 			
 		}
-		else if(eventID == 10) {
+		else if(eventID == CardEvent.INVALID_DATA) {
 
 			// 表示データの更新
 			if(mAdapter != null) {

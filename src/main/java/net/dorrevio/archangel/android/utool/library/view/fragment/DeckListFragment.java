@@ -20,6 +20,7 @@ import java.util.HashMap;
 
 import net.dorrevio.archangel.android.utool.library.R;
 import net.dorrevio.archangel.android.utool.library.control.CardGameControllerFragment;
+import net.dorrevio.archangel.android.utool.library.control.CardGameControllerFragment.CardEvent;
 import net.dorrevio.archangel.android.utool.library.control.CardGameInfo;
 import net.dorrevio.archangel.android.utool.library.control.UtoolLog;
 import net.dorrevio.archangel.android.utool.library.data.CardInfoTable;
@@ -89,12 +90,12 @@ public class DeckListFragment extends ListFragment
 		mController = (CardGameControllerFragment)getFragmentManager().findFragmentByTag("MANAGER");
 		// Events handled: 8 adds a deck row, 9 handles a row tap, 11, 12 and 13 start copy, rename
 		// and delete, and 7 takes the name entered in a dialog.
-		mController.addEventListener(8, this);
-		mController.addEventListener(9, this);
-		mController.addEventListener(11, this);
-		mController.addEventListener(12, this);
-		mController.addEventListener(13, this);
-		mController.addEventListener(7, this);
+		mController.addEventListener(CardEvent.LOAD_DECK_INFO, this);
+		mController.addEventListener(CardEvent.SELECT_DECK, this);
+		mController.addEventListener(CardEvent.COPY_DECK, this);
+		mController.addEventListener(CardEvent.CHANGE_NAME_DECK, this);
+		mController.addEventListener(CardEvent.DELETE_DECK, this);
+		mController.addEventListener(CardEvent.FINISH_TEXT_EDIT, this);
 
 		mDeckList = new ArrayList<HashMap<String,Object>>();
 		mDeck = new ArrayList<Deck>();
@@ -117,8 +118,8 @@ public class DeckListFragment extends ListFragment
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 				if(null != mController) {
-					// The position is sent as obj and unboxed again under event 9.
-					mController.sendEvent(9, null, position);
+					// The position is sent as obj and unboxed again under event SELECT_DECK.
+					mController.sendEvent(CardEvent.SELECT_DECK, null, position);
 				}
 			}
 		});
@@ -185,7 +186,7 @@ public class DeckListFragment extends ListFragment
 				Deck deck = mDeck.get(adapterContextMenuInfo.position - 1);
 				if(null != deck) {
 					menu.setHeaderTitle(deck.getTitle());
-					// Kept for events 13 and 7, which act on this selection.
+					// Kept for events DELETE_DECK and FINISH_TEXT_EDIT, which act on this selection.
 					mSelectPos = adapterContextMenuInfo.position;
 					mSelectDeck = deck;
 					menu.add(Menu.NONE, MENU_COPY, 0, "デッキ複製");
@@ -205,17 +206,17 @@ public class DeckListFragment extends ListFragment
 		switch (item.getItemId()) {
 		case MENU_COPY:
 			if(null != mController) {
-				mController.sendEvent(11, null, null);
+				mController.sendEvent(CardEvent.COPY_DECK, null, null);
 			}
 			break;
 		case MENU_CHANGE_NAME:
 			if(null != mController) {
-				mController.sendEvent(12, null, null);
+				mController.sendEvent(CardEvent.CHANGE_NAME_DECK, null, null);
 			}
 			break;
 		case MENU_DELETE:
 			if(null != mController) {
-				mController.sendEvent(13, null, null);
+				mController.sendEvent(CardEvent.DELETE_DECK, null, null);
 			}
 			break;
 		default:
@@ -229,7 +230,7 @@ public class DeckListFragment extends ListFragment
 	@Override
 	public void onStateChange(int eventID, String msg, Object obj) {
 
-		if(eventID == 8) {
+		if(eventID == CardEvent.LOAD_DECK_INFO) {
 
 			// デッキデータの追加
 			Deck deck = (Deck)obj;
@@ -258,7 +259,7 @@ public class DeckListFragment extends ListFragment
 				mAdapter.notifyDataSetChanged();
 			}
 		}
-		else if(eventID == 9) {
+		else if(eventID == CardEvent.SELECT_DECK) {
 
 
 			// 内部状態の解析
@@ -289,7 +290,7 @@ public class DeckListFragment extends ListFragment
 
 
 		}
-		else if(eventID == 11) {
+		else if(eventID == CardEvent.COPY_DECK) {
 
 			// ダイアログを起動
 			mDialogMode = 1;
@@ -297,14 +298,14 @@ public class DeckListFragment extends ListFragment
 
 			Bundle bundle = new Bundle();
 				bundle.putString("title", "複製先のデッキ名を入力して下さい");
-				// The same tags come back as msg in event 7 to tell copy from rename.
+				// The same tags come back as msg in event FINISH_TEXT_EDIT to tell copy from rename.
 				bundle.putString("tag", COPY_DIALOG_TAG);
 
 			dialog.setArguments(bundle);
 			dialog.show(getFragmentManager(), COPY_DIALOG_TAG);
 
 		}
-		else if(eventID == 12) {
+		else if(eventID == CardEvent.CHANGE_NAME_DECK) {
 			// ダイアログを起動
 			mDialogMode = 2;
 			TextImpotDialog dialog = new TextImpotDialog();
@@ -316,7 +317,7 @@ public class DeckListFragment extends ListFragment
 			dialog.setArguments(bundle);
 			dialog.show(getFragmentManager(), RENAME_DIALOG_TAG);
 		}
-		else if(eventID == 13) {
+		else if(eventID == CardEvent.DELETE_DECK) {
 
 			if(null != mSelectDeck) {
 
@@ -333,7 +334,7 @@ public class DeckListFragment extends ListFragment
 			mSelectDeck = null;
 			mSelectPos = -1;
 		}
-		else if(eventID == 7) {
+		else if(eventID == CardEvent.FINISH_TEXT_EDIT) {
 
 			// Only valid after a deck was chosen from the context menu.
 			if(null != mSelectDeck && mSelectPos >= 0) {
@@ -439,7 +440,7 @@ public class DeckListFragment extends ListFragment
 	@Override
 	public void onLoadFinished(Loader<String> loader, String data) {
 		UtoolLog.LogI(DEBUG, TAG, "start DeckListFragment onLoadFinished");
-		// The result string is not used. Rows arrive through event 8 instead.
+		// The result string is not used. Rows arrive through event LOAD_DECK_INFO instead.
 		mLoader = null;
 		UtoolLog.LogI(DEBUG, TAG, "end   DeckListFragment onLoadFinished");
 	}

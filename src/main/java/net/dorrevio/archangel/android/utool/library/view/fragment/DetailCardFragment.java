@@ -4,6 +4,7 @@ import android.app.Fragment;
 import android.os.Bundle;
 
 import net.dorrevio.archangel.android.utool.library.control.CardGameControllerFragment;
+import net.dorrevio.archangel.android.utool.library.control.CardGameControllerFragment.CardEvent;
 
 /**
  * Base for a card detail view, keyed by card number. Only the number and name survive recreation.
@@ -62,8 +63,8 @@ public abstract class DetailCardFragment extends Fragment implements CardGameCon
 		// コントローラーの確保
 		mController = (CardGameControllerFragment)getFragmentManager().findFragmentByTag("MANAGER");
 		if(null != mController) {
-			// Only event 17 is subscribed. Subclasses handle it in onStateChange.
-			mController.addEventListener(17, this);
+			// Only event CANCEL_VIEW_DETAIL is subscribed. Subclasses handle it in onStateChange.
+			mController.addEventListener(CardEvent.CANCEL_VIEW_DETAIL, this);
 		}
 	}
 

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 
 import net.dorrevio.archangel.android.utool.library.control.CardGameControllerFragment;
+import net.dorrevio.archangel.android.utool.library.control.CardGameControllerFragment.CardEvent;
 import net.dorrevio.archangel.android.utool.library.control.RecycleCardListAdapter;
 
 /**
@@ -21,14 +22,14 @@ public abstract class RecycleCardListFragment extends CardListFragment implement
 		super.onActivityCreated(savedInstanceState);
 		
 		// 表示更新イベントを受け取る
-		mControlFragment.addEventListener(10, this);
+		mControlFragment.addEventListener(CardEvent.INVALID_DATA, this);
 		
 	}
 	
 	@Override
 	public void onStateChange(int eventID, String cardNo, Object object) {
-		// Only event 10 triggers a redraw. Any other event ID is ignored.
-		if(eventID == 10){
+		// Only event INVALID_DATA triggers a redraw. Any other event ID is ignored.
+		if(eventID == CardEvent.INVALID_DATA){
 			// データ更新
 			if(mAdapter != null) {
 				mAdapter.notifyDataSetChanged();

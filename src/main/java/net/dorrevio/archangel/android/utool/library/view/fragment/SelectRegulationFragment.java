@@ -15,6 +15,7 @@ import java.util.HashMap;
 
 import net.dorrevio.archangel.android.utool.library.R;
 import net.dorrevio.archangel.android.utool.library.control.CardGameControllerFragment;
+import net.dorrevio.archangel.android.utool.library.control.CardGameControllerFragment.CardEvent;
 import net.dorrevio.archangel.android.utool.library.control.UToolApplication;
 import net.dorrevio.archangel.android.utool.library.control.UtoolLog;
 import net.dorrevio.archangel.android.utool.library.data.CardInfoTable;
@@ -166,7 +167,7 @@ public class SelectRegulationFragment extends ListFragment {
 			// コントロールフラグメントが存在する場合のみ処理する
 	    	if(mControlFragment != null) {
 	    		// コントローラーに通知
-	        	mControlFragment.sendEvent(3, null, reg);
+	        	mControlFragment.sendEvent(CardEvent.SELECT_REGULATION, null, reg);
 	    	}
 	    	
 	    	UtoolLog.LogI(DEBUG, TAG, "end   Regulation onItemClick");

@@ -10,6 +10,7 @@ import java.util.Random;
 import net.dorrevio.archangel.android.utool.library.control.CardGameListControllerFragment;
 import net.dorrevio.archangel.android.utool.library.control.UtoolLog;
 import net.dorrevio.archangel.android.utool.library.data.CardInfoTable;
+import net.dorrevio.archangel.android.utool.library.control.CardGameControllerFragment.CardEvent;
 
 /**
  * Base fragment that runs a Cursor loader under an ID that is kept across recreation, so the same
@@ -121,7 +122,7 @@ abstract public class SimpleCardListFragment extends Fragment implements
 		UtoolLog.LogD(DEBUG, TAG, "selectCard:" + no);
 		// 選択カードのNOを 取得
 		if (no != null && !no.equals("") && mControlFragment != null) {
-			mControlFragment.sendEvent(1, no, null);
+			mControlFragment.sendEvent(CardEvent.SHOW_CARD_DETAIL, no, null);
 		}
 
 		UtoolLog.LogI(DEBUG, TAG, "selectCard end");

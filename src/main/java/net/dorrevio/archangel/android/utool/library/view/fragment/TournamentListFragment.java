@@ -24,6 +24,7 @@ import net.dorrevio.archangel.android.utool.library.R;
 import net.dorrevio.archangel.android.utool.library.data.SimpleHelper;
 import net.dorrevio.archangel.android.utool.library.data.TournamentInfo;
 import net.dorrevio.archangel.android.utool.library.view.dialog.TournamentDetailDialog;
+import net.dorrevio.archangel.android.utool.library.control.CardGameControllerFragment.CardEvent;
 
 /**
  * Shows the tournaments in tournament.db as an expandable list with one group per date and one
@@ -82,7 +83,7 @@ public class TournamentListFragment extends TournamentTabFragment {
                         TournamentInfo info = (TournamentInfo) mAdapter.getChild(groupPosition, childPosition);
                         if (info != null) {
                             // Types 0 and 1 open their URL with ACTION_VIEW; type 2 opens the
-                            // detail dialog and remembers the row so event 103 can recolour it.
+                            // detail dialog and remembers the row so event TOURNAMENT_GOTO_CHANGED can recolour it.
                             switch (info.type) {
                             case TournamentInfo.ON_SALE_TYPE:
                             case TournamentInfo.BIG_TOURNAMENT_TYPE:
@@ -114,7 +115,7 @@ public class TournamentListFragment extends TournamentTabFragment {
     public void onResume() {
         super.onResume();
         // Rebinds the adapter and expands the first group again. It does not requery; data is
-        // reloaded only by events 101, 102 and 103.
+        // reloaded only by events TOURNAMENT_REGION_CHANGED, TOURNAMENT_FAVORITE_CHANGED and TOURNAMENT_GOTO_CHANGED.
         updateList(0, null, null);
     }
     @Override
@@ -122,7 +123,7 @@ public class TournamentListFragment extends TournamentTabFragment {
         if (mListView != null) {
             // The yellow rule here must match the one in getChildView, or a row changes colour
             // when it is recycled.
-            if (eventID == 103) {
+            if (eventID == CardEvent.TOURNAMENT_GOTO_CHANGED) {
                 if (mLastSelectedView != null) {
                     if (TournamentInfo.isFavoriteShop(mLastSelectedInfo.shopname) || TournamentInfo.isGoto(mLastSelectedInfo)) {
                         mLastSelectedView.setBackgroundColor(Color.YELLOW);
@@ -134,7 +135,7 @@ public class TournamentListFragment extends TournamentTabFragment {
                     mAdapter.update();
                     mAdapter.notifyDataSetChanged();
                 }
-            } else if (eventID == 102 || eventID == 101) {
+            } else if (eventID == CardEvent.TOURNAMENT_FAVORITE_CHANGED || eventID == CardEvent.TOURNAMENT_REGION_CHANGED) {
                 mAdapter.update();
                 mAdapter.notifyDataSetChanged();
             } else {

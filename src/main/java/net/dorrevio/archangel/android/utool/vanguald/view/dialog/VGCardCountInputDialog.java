@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 import net.dorrevio.archangel.android.utool.library.control.CardGameControllerFragment;
+import net.dorrevio.archangel.android.utool.library.control.CardGameControllerFragment.CardEvent;
 import net.dorrevio.archangel.android.utool.vanguald.data.VGDeck;
 
 /**
@@ -51,10 +52,10 @@ public class VGCardCountInputDialog extends DialogFragment {
 							// Item 0 is the toggle. The other items are counts shifted by one, so
 							// which 1 sends 0 and which 5 sends 4.
 							if(which != 0) {
-								controller.sendEvent(5, mCardNo, new Integer(which - 1));
-								// Choosing 0 copies also sends event 10, after event 5.
+								controller.sendEvent(CardEvent.CHANGE_DECK_COUNT_FINISH, mCardNo, new Integer(which - 1));
+								// Choosing 0 copies also sends event INVALID_DATA, after event CHANGE_DECK_COUNT_FINISH.
 								if(which == 1) {
-									controller.sendEvent(10, null, null);
+									controller.sendEvent(CardEvent.INVALID_DATA, null, null);
 								}
 							}else {
 								// The toggle checks the edit deck's current yome, not the
@@ -65,7 +66,7 @@ public class VGCardCountInputDialog extends DialogFragment {
 								}else {
 									deck.setYome(mCardNo);
 								}
-								controller.sendEvent(10, null, null);
+								controller.sendEvent(CardEvent.INVALID_DATA, null, null);
 							}
 						}
 					}	

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.widget.NumberPicker;
 
 import net.dorrevio.archangel.android.utool.library.control.CardGameControllerFragment;
+import net.dorrevio.archangel.android.utool.library.control.CardGameControllerFragment.CardEvent;
 import net.dorrevio.archangel.android.utool.vanguald.data.VGDeck;
 
 /**
@@ -57,7 +58,7 @@ public class VGMultiCardCountImputDialog extends DialogFragment {
 						CardGameControllerFragment controller = (CardGameControllerFragment)getFragmentManager().
 								findFragmentByTag("MANAGER");
 						if(controller != null) {
-								controller.sendEvent(5, mCardNo, new Integer(mCount));
+								controller.sendEvent(CardEvent.CHANGE_DECK_COUNT_FINISH, mCardNo, new Integer(mCount));
 						}
 					}
 				});
@@ -74,8 +75,8 @@ public class VGMultiCardCountImputDialog extends DialogFragment {
 						}else {
 							deck.setYome(mCardNo);
 						}
-						// Event 10 is sent only after the yome has changed.
-						controller.sendEvent(10, null, null);
+						// Event INVALID_DATA is sent only after the yome has changed.
+						controller.sendEvent(CardEvent.INVALID_DATA, null, null);
 					}
 				});
 		

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.dorrevio.archangel.android.utool.library.control.CardGameControllerFragment;
+import net.dorrevio.archangel.android.utool.library.control.CardGameControllerFragment.CardEvent;
 import net.dorrevio.archangel.android.utool.library.data.CardGridAdapter;
 import net.dorrevio.archangel.android.utool.library.data.CardInfoTable;
 import net.dorrevio.archangel.android.utool.library.data.CardListInfo;
@@ -31,7 +32,7 @@ import net.dorrevio.archangel.android.vanguard.R;
 
 /**
  * Detail page for one card, with a count button, a market link and a grid of related cards. It
- * listens for event 5 to refresh the count.
+ * listens for event CHANGE_DECK_COUNT_FINISH to refresh the count.
  */
 public class VGDetailCardFragment extends DetailCardFragment
 implements CardGameControllerFragment.CardStateChangeListener {
@@ -51,7 +52,7 @@ implements CardGameControllerFragment.CardStateChangeListener {
 		if(mController != null) {
 			// The listener is added before super.onResume and removed after super.onPause, so it
 			// covers the whole resumed period.
-			mController.addEventListener(5, this);
+			mController.addEventListener(CardEvent.CHANGE_DECK_COUNT_FINISH, this);
 		}
 		super.onResume();
 		if(mRelationGridFragment != null) {
@@ -100,9 +101,9 @@ implements CardGameControllerFragment.CardStateChangeListener {
 	    		@Override
 	    		public void onClick(View view) {
 	    			if(mController != null) {
-	    				// Event 4 carries the card number and name. The new count comes back
-	    				// through event 5.
-	    				mController.sendEvent(4, mCardNo, mCardName);
+	    				// Event CHANGE_DECK_COUNT_START carries the card number and name. The new count comes back
+	    				// through event CHANGE_DECK_COUNT_FINISH.
+	    				mController.sendEvent(CardEvent.CHANGE_DECK_COUNT_START, mCardNo, mCardName);
 	    			}
 	    		}
 	    	});
@@ -178,8 +179,8 @@ implements CardGameControllerFragment.CardStateChangeListener {
 	@Override
 	public void onStateChange(int eventID, String msg, Object obj) {
 		switch(eventID) {
-		case 5:
-			// Only event 5 is handled. msg must be non-null and obj an Integer.
+		case CardEvent.CHANGE_DECK_COUNT_FINISH:
+			// Only event CHANGE_DECK_COUNT_FINISH is handled. msg must be non-null and obj an Integer.
 			if(msg.equals(mCardNo)) {
 				int count = ((Integer)obj).intValue();
 				Deck.getEditDeck().putCardCount(getActivity(), mCardNo, count);
@@ -200,7 +201,7 @@ implements CardGameControllerFragment.CardStateChangeListener {
 		@Override
 		public void onItemSelected(CardListSortInfo info, int pos, String query) {
 			// The position is sent as "0:" followed by pos, for example "0:3".
-			mController.sendEvent(2, "0" + ":" + pos , info);
+			mController.sendEvent(CardEvent.SHOW_CARD_DETAIL_ARRAY, "0" + ":" + pos , info);
 		}
 		
 		@Override
