@@ -202,8 +202,8 @@ public abstract class DetailCardPagerAdapter extends PagerAdapter {
 			mCurrentPrimaryItem	= fragment;
 			
 			if(mFragmentManager != null && fragment != null){
-				CardGameControllerFragment ctrlfragment = (CardGameControllerFragment)mFragmentManager.findFragmentByTag("MANAGER");
-				ctrlfragment.sendEvent(14, mInfo.getCardInfo(position).card_no, null);
+				CardGameControllerFragment ctrlfragment = (CardGameControllerFragment)mFragmentManager.findFragmentByTag(CardGameControllerFragment.FRAGMENT_TAG);
+				ctrlfragment.sendEvent(CardGameControllerFragment.CardEvent.SHOW_CARD_DETAIL_CHANGED, mInfo.getCardInfo(position).card_no, null);
 			}
 		}
 	}
