@@ -88,16 +88,15 @@ public abstract class DetailCardPagerAdapter extends PagerAdapter {
 
 	/**
 	 * Fragments tagged before the last change are reported as POSITION_NONE so the pager recreates
-	 * them. The value -1 equals PagerAdapter.POSITION_UNCHANGED.
+	 * them.
 	 */
 	@Override
 	public int getItemPosition(Object object) {
-		DetailCardFragment	ob	= (DetailCardFragment)object;
-		long	value			= ob.getValue();
+		long	value			= ((DetailCardFragment)object).getValue();
 		if(value < COUNTER){
 			return	PagerAdapter.POSITION_NONE;
 		}
-		return -1;
+		return PagerAdapter.POSITION_UNCHANGED;
 	}
 	
 	/**
