@@ -59,9 +59,7 @@ public abstract class DetailCardPagerAdapter extends PagerAdapter {
 		int	pos2		= Integer.valueOf(msg.substring(pos+1));
 		
 		// 位置さがし
-		int	ret	= mInfo.getPos(pos1, pos2);
-		
-		return	ret;
+		return	mInfo.getPos(pos1, pos2);
 	}
 
 	public	CardListSortInfo getSortList(){
@@ -74,9 +72,7 @@ public abstract class DetailCardPagerAdapter extends PagerAdapter {
 	public	int	getNowGroup(){
 		// 文字列分解
 		int	pos			= mMsg.indexOf(":");
-		String pos1		= mMsg.substring(0, pos);
-		int	ret			= Integer.valueOf(pos1);
-		return	ret;
+		return	Integer.valueOf(mMsg.substring(0, pos));
 	}
 	
 	/**
@@ -132,12 +128,10 @@ public abstract class DetailCardPagerAdapter extends PagerAdapter {
 	}
 	@Override
 	public CharSequence getPageTitle(int position) {
-		String ret	= "";
 		if(position >=  mInfo.getCount()){
 			return	"";
 		}
-		ret	= mInfo.getCardInfo(position).card_no;
-		return ret;
+		return mInfo.getCardInfo(position).card_no;
 	}
 
 	@Override
