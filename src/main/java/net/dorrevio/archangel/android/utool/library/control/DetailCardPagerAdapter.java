@@ -41,7 +41,7 @@ public abstract class DetailCardPagerAdapter extends PagerAdapter {
 	private Fragment mCurrentPrimaryItem 		= null;
 
 	private FragmentManager mFragmentManager;
-	private Object obj = new Object();
+	private Object mLock = new Object();
 	
 	/**
 	 * msg has the form "group:child". For example, "3:12" gives getPos(3, 12). Without a colon,
@@ -164,7 +164,7 @@ public abstract class DetailCardPagerAdapter extends PagerAdapter {
 			// for the next page.
 			mCurTransaction.commitAllowingStateLoss();
 			mCurTransaction = null;
-			synchronized (obj) {
+			synchronized (mLock) {
 			}
 		}
 		return fragment;	
