@@ -106,8 +106,7 @@ public abstract class CardListExpandableListAdapter extends BaseExpandableListAd
         if(card_no == null){
             return	0;
         }
-        int	ret	= 0;
-        return	ret;
+        return	0;
     }
 
     public	void	setSelectedChild(ExpandableListView listview, String clickItem){
