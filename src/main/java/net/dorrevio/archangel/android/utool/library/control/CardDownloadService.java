@@ -45,10 +45,10 @@ public class CardDownloadService extends IntentService {
     public static final int DOWNLOAD_NEW_EXPANTION = 401;
 
     /**
-     * Zero means not loaded yet. getState then reads the persisted state and taboo flag once. Only
-     * some transitions are persisted through setState.
+     * DOWNLOAD_NOSTATE means not loaded yet. getState then reads the persisted state and taboo flag
+     * once. Only some transitions are persisted through setState.
      */
-    protected int mNowState = 0;
+    protected int mNowState = DOWNLOAD_NOSTATE;
     protected int mNextState = DOWNLOAD_ALL;
     protected boolean mDwonloadTaboo = false;
 
