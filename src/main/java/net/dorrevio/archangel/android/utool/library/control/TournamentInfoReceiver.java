@@ -164,7 +164,7 @@ public class TournamentInfoReceiver extends BroadcastReceiver
 			if(mListener != null)
 			{
 				// A null result counts as a failure.
-				boolean succeeded = result == null ? false : ((Boolean) result).booleanValue();
+				boolean succeeded = result == null ? false : result.booleanValue();
 				mListener.onFinishDownload(succeeded);
 				// 参照を切っておく
 				mListener = null;
