@@ -56,10 +56,10 @@ public abstract class UToolApplication extends Application
 	private static Handler mHandler;
 
 	// 子クラスからも利用するデータ
-	protected static int mDownloadState = -1;
 	/**
 	 * Starts at -1, which is not one of the STATE_* values.
 	 */
+	protected static int mDownloadState = -1;
 	protected static float mPictureRaito = 0.0f;
 
 	// ヘルパ
