@@ -253,8 +253,7 @@ public abstract class CardGameInfo {
         if(data == null){
             String	filepath = getCardFilePath(cardNo);
             if(!filepath.equals("")){
-                BitmapFactory.Options
-                option = new BitmapFactory.Options();
+                BitmapFactory.Options option = new BitmapFactory.Options();
                 // Decoding at half size in each dimension uses a quarter of the memory. For
                 // example, a 400x560 file becomes 200x280.
                 option.inSampleSize = 2;
