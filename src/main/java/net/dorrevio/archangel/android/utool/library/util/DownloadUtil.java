@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.zip.ZipInputStream;
 
 import net.dorrevio.archangel.android.utool.library.control.UtoolLog;
@@ -113,8 +112,7 @@ public class DownloadUtil {
 		try {
 			fileurl = new URL(url);
 			UtoolLog.LogD(DEBUG, TAG, "filename=" + filename + " url=" + url);
-			URLConnection conn = fileurl.openConnection();
-			connection = (HttpURLConnection) conn;
+			connection = (HttpURLConnection) fileurl.openConnection();
 			connection.setAllowUserInteraction(false);
 			connection.setInstanceFollowRedirects(true);
 			connection.setRequestMethod("GET");
