@@ -16,7 +16,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.nio.channels.FileChannel;
 
 import net.dorrevio.archangel.android.utool.library.data.TournamentInfo;
@@ -181,8 +180,7 @@ public class TournamentInfoReceiver extends BroadcastReceiver
 
 				UtoolLog.LogD(DEBUG, TAG, "filename=" + fileName + " url=" + urlString);
 				// ダウンロードを開始
-				URLConnection conn = url.openConnection();
-				HttpURLConnection httpConn = (HttpURLConnection) conn;
+				HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
 				httpConn.setAllowUserInteraction(false);
 				httpConn.setInstanceFollowRedirects(true);
 				httpConn.setRequestMethod("GET");
