@@ -41,7 +41,7 @@ public abstract class DetailCardPagerAdapter extends PagerAdapter {
 	private Fragment mCurrentPrimaryItem 		= null;
 
 	private FragmentManager mFragmentManager;
-	private Object obj = new Object();
+	private Object mLock = new Object();
 	
 	/**
 	 * msg has the form "group:child". For example, "3:12" gives getPos(3, 12). Without a colon,
@@ -59,9 +59,7 @@ public abstract class DetailCardPagerAdapter extends PagerAdapter {
 		int	pos2		= Integer.valueOf(msg.substring(pos+1));
 		
 		// 位置さがし
-		int	ret	= mInfo.getPos(pos1, pos2);
-		
-		return	ret;
+		return	mInfo.getPos(pos1, pos2);
 	}
 
 	public	CardListSortInfo getSortList(){
@@ -74,9 +72,7 @@ public abstract class DetailCardPagerAdapter extends PagerAdapter {
 	public	int	getNowGroup(){
 		// 文字列分解
 		int	pos			= mMsg.indexOf(":");
-		String pos1		= mMsg.substring(0, pos);
-		int	ret			= Integer.valueOf(pos1);
-		return	ret;
+		return	Integer.valueOf(mMsg.substring(0, pos));
 	}
 	
 	/**
@@ -88,16 +84,15 @@ public abstract class DetailCardPagerAdapter extends PagerAdapter {
 
 	/**
 	 * Fragments tagged before the last change are reported as POSITION_NONE so the pager recreates
-	 * them. The value -1 equals PagerAdapter.POSITION_UNCHANGED.
+	 * them.
 	 */
 	@Override
 	public int getItemPosition(Object object) {
-		DetailCardFragment	ob	= (DetailCardFragment)object;
-		long	value			= ob.getValue();
+		long	value			= ((DetailCardFragment)object).getValue();
 		if(value < COUNTER){
 			return	PagerAdapter.POSITION_NONE;
 		}
-		return -1;
+		return PagerAdapter.POSITION_UNCHANGED;
 	}
 	
 	/**
@@ -133,12 +128,10 @@ public abstract class DetailCardPagerAdapter extends PagerAdapter {
 	}
 	@Override
 	public CharSequence getPageTitle(int position) {
-		String ret	= "";
 		if(position >=  mInfo.getCount()){
 			return	"";
 		}
-		ret	= mInfo.getCardInfo(position).card_no;
-		return ret;
+		return mInfo.getCardInfo(position).card_no;
 	}
 
 	@Override
@@ -171,7 +164,7 @@ public abstract class DetailCardPagerAdapter extends PagerAdapter {
 			// for the next page.
 			mCurTransaction.commitAllowingStateLoss();
 			mCurTransaction = null;
-			synchronized (obj) {
+			synchronized (mLock) {
 			}
 		}
 		return fragment;	
@@ -202,8 +195,8 @@ public abstract class DetailCardPagerAdapter extends PagerAdapter {
 			mCurrentPrimaryItem	= fragment;
 			
 			if(mFragmentManager != null && fragment != null){
-				CardGameControllerFragment ctrlfragment = (CardGameControllerFragment)mFragmentManager.findFragmentByTag("MANAGER");
-				ctrlfragment.sendEvent(14, mInfo.getCardInfo(position).card_no, null);
+				CardGameControllerFragment ctrlfragment = (CardGameControllerFragment)mFragmentManager.findFragmentByTag(CardGameControllerFragment.FRAGMENT_TAG);
+				ctrlfragment.sendEvent(CardGameControllerFragment.CardEvent.SHOW_CARD_DETAIL_CHANGED, mInfo.getCardInfo(position).card_no, null);
 			}
 		}
 	}
