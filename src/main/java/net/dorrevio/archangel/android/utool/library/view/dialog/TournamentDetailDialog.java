@@ -323,7 +323,6 @@ public class TournamentDetailDialog extends DialogFragment {
 
         TextView tv = mDialogInfo;
         if (tv != null) {
-            mDialogInfo = tv;
             if (isFovarite) {
                 tv.setText(R.string.favorite_text);
                 tv.setVisibility(View.VISIBLE);

@@ -48,7 +48,7 @@ public class YesNoDialogDialog extends DialogFragment{
 			public void onClick(DialogInterface dialog, int which) {
 				// The manager is looked up at click time. If it is absent, the click is dropped.
 				CardGameControllerFragment controller = 
-						(CardGameControllerFragment) getFragmentManager().findFragmentByTag("MANAGER");;
+						(CardGameControllerFragment) getFragmentManager().findFragmentByTag("MANAGER");
 				if(controller != null)
 					controller.sendEvent(CardEvent.DIALOG_SELECT, mTag, 1);
 			}
@@ -58,7 +58,7 @@ public class YesNoDialogDialog extends DialogFragment{
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				CardGameControllerFragment controller = 
-						(CardGameControllerFragment) getFragmentManager().findFragmentByTag("MANAGER");;
+						(CardGameControllerFragment) getFragmentManager().findFragmentByTag("MANAGER");
 				if(controller != null)
 					controller.sendEvent(CardEvent.DIALOG_SELECT, mTag, 0);
 			}

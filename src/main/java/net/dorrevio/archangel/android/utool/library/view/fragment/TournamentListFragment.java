@@ -92,7 +92,6 @@ public class TournamentListFragment extends TournamentTabFragment {
                                 startActivity(i);
                                 break;
                             case TournamentInfo.TOURNAMENT_TYPE:
-                                Bundle args = new Bundle();
                                 mLastSelectedView = v;
                                 mLastSelectedInfo = info;
                                 TournamentDetailDialog dialog =
