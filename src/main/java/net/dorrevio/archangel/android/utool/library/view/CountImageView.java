@@ -75,7 +75,7 @@ public class CountImageView extends View implements
 	@Override
 	public void onClick(View v) {
 		if (mController != null && mCardNo != null) {
-			// Sends event CHANGE_DECK_COUNT_START with the card number and name. Nothing is sent before a card number is
+			// Sends CHANGE_DECK_COUNT_START with the card number and name. Nothing is sent before a card number is
 			// set.
 			mController.sendEvent(CardEvent.CHANGE_DECK_COUNT_START, mCardNo, mCardName);
 		}
@@ -98,7 +98,7 @@ public class CountImageView extends View implements
 	}
 
 	/**
-	 * Removing before adding keeps this view registered only once for event CHANGE_DECK_COUNT_FINISH when called again
+	 * Removing before adding keeps this view registered only once for CHANGE_DECK_COUNT_FINISH when called again
 	 * with the same controller.
 	 */
 	public void setController(CardGameControllerFragment controller) {
@@ -123,7 +123,7 @@ public class CountImageView extends View implements
 	@Override
 	// on set same card number to edit screen from event listener.
 	public void onStateChange(int eventID, String extraString, Object obj) {
-		// Handles only event CHANGE_DECK_COUNT_FINISH for this view's card. extraString must be non-null and obj an
+		// Handles only CHANGE_DECK_COUNT_FINISH for this view's card. extraString must be non-null and obj an
 		// Integer.
 		if (eventID == CardEvent.CHANGE_DECK_COUNT_FINISH) {
 			if (extraString.equals(mCardNo)) {

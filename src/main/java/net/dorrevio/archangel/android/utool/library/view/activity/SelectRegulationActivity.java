@@ -66,7 +66,7 @@ public class SelectRegulationActivity extends Activity {
 				CardInfoTable.RegulationList.Regulation reg = (CardInfoTable.RegulationList.Regulation)obj;
 				if(reg != null){
 					// Stored before the dialog opens because the deck name arrives later, in a
-					// separate event FINISH_TEXT_EDIT, which still needs this regulation.
+					// separate FINISH_TEXT_EDIT, which still needs this regulation.
 					mSelectedRegulation = reg;
 					Intent intent = new Intent(SelectRegulationActivity.this, ShowCardListActivity.class);
 					intent.putExtra("REGULATION", reg.id);
@@ -75,7 +75,7 @@ public class SelectRegulationActivity extends Activity {
 					if(mMode == SelectRegulationActivity.MODE_EDIT || mMode == SelectRegulationActivity.MODE_NEW){
 						intent.putExtra("IS_EDITABLE", true);
 					}
-					// Kept so event FINISH_TEXT_EDIT can launch it once a deck name is accepted.
+					// Kept so FINISH_TEXT_EDIT can launch it once a deck name is accepted.
 					mStartActivityIntent = intent;
 					if(mMode != SelectRegulationActivity.MODE_NEW){
 						startActivity(intent);

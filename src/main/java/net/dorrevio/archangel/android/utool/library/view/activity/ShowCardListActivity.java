@@ -234,7 +234,7 @@ public class ShowCardListActivity extends Activity
     	if (mController != null) {
         	// 終了してよい状態かを問い合わせる
         	CardGameControllerFragment.EventItem item = new CardGameControllerFragment.EventItem();
-        	// Leaving is refused unless a listener of event CAN_FINISH sets the flag to true.
+        	// Leaving is refused unless a listener of CAN_FINISH sets the flag to true.
         	item.flag = false;
 			mController.sendEvent(CardEvent.CAN_FINISH,"",item);
         	if (!item.flag) {
@@ -345,7 +345,7 @@ public class ShowCardListActivity extends Activity
 	    {
 	        Bundle bundle = new Bundle();
             bundle.putString("card_no",msg);
-            // For event CHANGE_DECK_COUNT_START, obj must be the card name as a String, and msg the card number.
+            // For CHANGE_DECK_COUNT_START, obj must be the card name as a String, and msg the card number.
             bundle.putString("card_name",(String)obj);
 	        // ダイアログ表示（パラメータ取得）
 	        mInfo.getDialog(bundle).show(getFragmentManager(), COUNT_DIALOG);

@@ -124,7 +124,7 @@ public class TournamentListActivity extends Activity
                         } else {
                 		    btn.setImageResource(android.R.drawable.star_big_on);
                         }
-                		// Event TOURNAMENT_FAVORITE_CHANGED is one of the ids registered above, so the change is sent once
+                		// TOURNAMENT_FAVORITE_CHANGED is one of the ids registered above, so the change is sent once
                 		// the preference is written.
                 		pref.edit().putBoolean("favorite_state", !favorite).commit();
 

@@ -45,7 +45,7 @@ public class CardCountImputDialog extends DialogFragment {
                 CardGameControllerFragment controller = (CardGameControllerFragment) getFragmentManager().findFragmentByTag("MANAGER");
                 if (controller != null) {
                     controller.sendEvent(CardEvent.CHANGE_DECK_COUNT_FINISH, mCardNo, new Integer(which));
-                    // Choosing zero also sends event INVALID_DATA, and always after event CHANGE_DECK_COUNT_FINISH.
+                    // Choosing zero also sends INVALID_DATA, and always after CHANGE_DECK_COUNT_FINISH.
                     if (which == 0) {
                         controller.sendEvent(CardEvent.INVALID_DATA, null, null);
                     }

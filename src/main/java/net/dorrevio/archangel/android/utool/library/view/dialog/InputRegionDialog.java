@@ -111,7 +111,7 @@ public class InputRegionDialog extends DialogFragment {
                         editor.commit();
                     }
 
-                    // Event TOURNAMENT_REGION_CHANGED is sent only after the transaction was marked successful.
+                    // TOURNAMENT_REGION_CHANGED is sent only after the transaction was marked successful.
                     if (isSuccess) {
                         CardGameControllerFragment controller = (CardGameControllerFragment) getFragmentManager().findFragmentByTag("MANAGER");
                         if (controller != null) {

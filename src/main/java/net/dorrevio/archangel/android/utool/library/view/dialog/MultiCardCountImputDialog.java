@@ -56,7 +56,7 @@ public class MultiCardCountImputDialog extends DialogFragment {
                 CardGameControllerFragment controller = (CardGameControllerFragment) getFragmentManager().findFragmentByTag("MANAGER");
                 if (controller != null) {
                     controller.sendEvent(CardEvent.CHANGE_DECK_COUNT_FINISH, mCardNo, new Integer(mCount));
-                    // A count of zero also sends event INVALID_DATA, after event CHANGE_DECK_COUNT_FINISH.
+                    // A count of zero also sends INVALID_DATA, after CHANGE_DECK_COUNT_FINISH.
                     if (mCount == 0) {
                         controller.sendEvent(CardEvent.INVALID_DATA, null, null);
                     }

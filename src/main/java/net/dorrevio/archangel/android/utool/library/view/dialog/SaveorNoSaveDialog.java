@@ -10,7 +10,7 @@ import net.dorrevio.archangel.android.utool.library.control.CardGameControllerFr
 import net.dorrevio.archangel.android.utool.library.control.CardGameControllerFragment.CardEvent;
 
 /**
- * Both answers reach the controller as event FINISH_ACTIVITY and are told apart by the "save" or "nosave"
+ * Both answers reach the controller as FINISH_ACTIVITY and are told apart by the "save" or "nosave"
  * argument. Closing with back sends nothing.
  */
 public class SaveorNoSaveDialog extends DialogFragment {

@@ -265,7 +265,7 @@ public class TournamentDetailDialog extends DialogFragment {
                     
                     CardGameControllerFragment controller = (CardGameControllerFragment) getFragmentManager().findFragmentByTag("MANAGER");
                     if (controller != null) {
-                        // Event TOURNAMENT_GOTO_CHANGED is sent after the stored goto state has changed.
+                        // TOURNAMENT_GOTO_CHANGED is sent after the stored goto state has changed.
                         controller.sendEvent(CardEvent.TOURNAMENT_GOTO_CHANGED, null, null);
                     }
                     if (mIsGoto) {

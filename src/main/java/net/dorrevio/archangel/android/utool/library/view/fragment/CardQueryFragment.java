@@ -426,7 +426,7 @@ LoaderManager.LoaderCallbacks<Cursor>, CardGameControllerFragment.CardStateChang
 	@Override
 	public void onStateChange(int eventID, String msg, Object obj) {
 		switch(eventID) {
-		// Event SHOW_CARD_DETAIL_ARRAY_FIRST falls through into event SHOW_CARD_DETAIL_ARRAY with mAdapter cleared. This forces a new detail
+		// SHOW_CARD_DETAIL_ARRAY_FIRST falls through into SHOW_CARD_DETAIL_ARRAY with mAdapter cleared. This forces a new detail
 		// adapter to be built with the changed layout.
 		case CardEvent.SHOW_CARD_DETAIL_ARRAY_FIRST:
 			/* シークレットカードのレイアウトを変更します */

@@ -9,8 +9,8 @@ import net.dorrevio.archangel.android.utool.library.control.CardGameControllerFr
 import net.dorrevio.archangel.android.utool.library.control.CardListExpandableListAdapter;
 
 /**
- * Base for tree lists. Child taps go to the controller as event SHOW_CARD_DETAIL_ARRAY_FIRST, and the list listens for
- * events INVALID_DATA and SHOW_CARD_DETAIL_CHANGED. mListView must already be set when onActivityCreated runs.
+ * Base for tree lists. Child taps go to the controller as SHOW_CARD_DETAIL_ARRAY_FIRST, and the list listens for
+ * INVALID_DATA and SHOW_CARD_DETAIL_CHANGED. mListView must already be set when onActivityCreated runs.
  */
 public abstract class CardTreeListFragment extends CardListFragment implements CardGameControllerFragment.CardStateChangeListener {
 

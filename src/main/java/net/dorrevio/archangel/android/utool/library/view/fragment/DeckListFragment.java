@@ -118,7 +118,7 @@ public class DeckListFragment extends ListFragment
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 				if(null != mController) {
-					// The position is sent as obj and unboxed again under event SELECT_DECK.
+					// The position is sent as obj and unboxed again under SELECT_DECK.
 					mController.sendEvent(CardEvent.SELECT_DECK, null, position);
 				}
 			}
@@ -186,7 +186,7 @@ public class DeckListFragment extends ListFragment
 				Deck deck = mDeck.get(adapterContextMenuInfo.position - 1);
 				if(null != deck) {
 					menu.setHeaderTitle(deck.getTitle());
-					// Kept for events DELETE_DECK and FINISH_TEXT_EDIT, which act on this selection.
+					// Kept for DELETE_DECK and FINISH_TEXT_EDIT, which act on this selection.
 					mSelectPos = adapterContextMenuInfo.position;
 					mSelectDeck = deck;
 					menu.add(Menu.NONE, MENU_COPY, 0, "デッキ複製");
@@ -298,7 +298,7 @@ public class DeckListFragment extends ListFragment
 
 			Bundle bundle = new Bundle();
 				bundle.putString("title", "複製先のデッキ名を入力して下さい");
-				// The same tags come back as msg in event FINISH_TEXT_EDIT to tell copy from rename.
+				// The same tags come back as msg in FINISH_TEXT_EDIT to tell copy from rename.
 				bundle.putString("tag", COPY_DIALOG_TAG);
 
 			dialog.setArguments(bundle);
@@ -440,7 +440,7 @@ public class DeckListFragment extends ListFragment
 	@Override
 	public void onLoadFinished(Loader<String> loader, String data) {
 		UtoolLog.LogI(DEBUG, TAG, "start DeckListFragment onLoadFinished");
-		// The result string is not used. Rows arrive through event LOAD_DECK_INFO instead.
+		// The result string is not used. Rows arrive through LOAD_DECK_INFO instead.
 		mLoader = null;
 		UtoolLog.LogI(DEBUG, TAG, "end   DeckListFragment onLoadFinished");
 	}

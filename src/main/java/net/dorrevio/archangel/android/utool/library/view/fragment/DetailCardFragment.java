@@ -63,7 +63,7 @@ public abstract class DetailCardFragment extends Fragment implements CardGameCon
 		// コントローラーの確保
 		mController = (CardGameControllerFragment)getFragmentManager().findFragmentByTag("MANAGER");
 		if(null != mController) {
-			// Only event CANCEL_VIEW_DETAIL is subscribed. Subclasses handle it in onStateChange.
+			// Only CANCEL_VIEW_DETAIL is subscribed. Subclasses handle it in onStateChange.
 			mController.addEventListener(CardEvent.CANCEL_VIEW_DETAIL, this);
 		}
 	}

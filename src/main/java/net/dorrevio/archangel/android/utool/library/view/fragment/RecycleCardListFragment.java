@@ -28,7 +28,7 @@ public abstract class RecycleCardListFragment extends CardListFragment implement
 	
 	@Override
 	public void onStateChange(int eventID, String cardNo, Object object) {
-		// Only event INVALID_DATA triggers a redraw. Any other event ID is ignored.
+		// Only INVALID_DATA triggers a redraw. Any other event ID is ignored.
 		if(eventID == CardEvent.INVALID_DATA){
 			// データ更新
 			if(mAdapter != null) {

@@ -83,7 +83,7 @@ public class TournamentListFragment extends TournamentTabFragment {
                         TournamentInfo info = (TournamentInfo) mAdapter.getChild(groupPosition, childPosition);
                         if (info != null) {
                             // Types 0 and 1 open their URL with ACTION_VIEW; type 2 opens the
-                            // detail dialog and remembers the row so event TOURNAMENT_GOTO_CHANGED can recolour it.
+                            // detail dialog and remembers the row so TOURNAMENT_GOTO_CHANGED can recolour it.
                             switch (info.type) {
                             case TournamentInfo.ON_SALE_TYPE:
                             case TournamentInfo.BIG_TOURNAMENT_TYPE:
@@ -114,7 +114,7 @@ public class TournamentListFragment extends TournamentTabFragment {
     public void onResume() {
         super.onResume();
         // Rebinds the adapter and expands the first group again. It does not requery; data is
-        // reloaded only by events TOURNAMENT_REGION_CHANGED, TOURNAMENT_FAVORITE_CHANGED and TOURNAMENT_GOTO_CHANGED.
+        // reloaded only by TOURNAMENT_REGION_CHANGED, TOURNAMENT_FAVORITE_CHANGED and TOURNAMENT_GOTO_CHANGED.
         updateList(0, null, null);
     }
     @Override

@@ -53,7 +53,7 @@ public class VGCardCountInputDialog extends DialogFragment {
 							// which 1 sends 0 and which 5 sends 4.
 							if(which != 0) {
 								controller.sendEvent(CardEvent.CHANGE_DECK_COUNT_FINISH, mCardNo, new Integer(which - 1));
-								// Choosing 0 copies also sends event INVALID_DATA, after event CHANGE_DECK_COUNT_FINISH.
+								// Choosing 0 copies also sends INVALID_DATA, after CHANGE_DECK_COUNT_FINISH.
 								if(which == 1) {
 									controller.sendEvent(CardEvent.INVALID_DATA, null, null);
 								}

@@ -75,7 +75,7 @@ public class VGMultiCardCountImputDialog extends DialogFragment {
 						}else {
 							deck.setYome(mCardNo);
 						}
-						// Event INVALID_DATA is sent only after the yome has changed.
+						// INVALID_DATA is sent only after the yome has changed.
 						controller.sendEvent(CardEvent.INVALID_DATA, null, null);
 					}
 				});

@@ -32,7 +32,7 @@ import net.dorrevio.archangel.android.vanguard.R;
 
 /**
  * Detail page for one card, with a count button, a market link and a grid of related cards. It
- * listens for event CHANGE_DECK_COUNT_FINISH to refresh the count.
+ * listens for CHANGE_DECK_COUNT_FINISH to refresh the count.
  */
 public class VGDetailCardFragment extends DetailCardFragment
 implements CardGameControllerFragment.CardStateChangeListener {
@@ -101,8 +101,8 @@ implements CardGameControllerFragment.CardStateChangeListener {
 	    		@Override
 	    		public void onClick(View view) {
 	    			if(mController != null) {
-	    				// Event CHANGE_DECK_COUNT_START carries the card number and name. The new count comes back
-	    				// through event CHANGE_DECK_COUNT_FINISH.
+	    				// CHANGE_DECK_COUNT_START carries the card number and name. The new count comes back
+	    				// through CHANGE_DECK_COUNT_FINISH.
 	    				mController.sendEvent(CardEvent.CHANGE_DECK_COUNT_START, mCardNo, mCardName);
 	    			}
 	    		}
@@ -180,7 +180,7 @@ implements CardGameControllerFragment.CardStateChangeListener {
 	public void onStateChange(int eventID, String msg, Object obj) {
 		switch(eventID) {
 		case CardEvent.CHANGE_DECK_COUNT_FINISH:
-			// Only event CHANGE_DECK_COUNT_FINISH is handled. msg must be non-null and obj an Integer.
+			// Only CHANGE_DECK_COUNT_FINISH is handled. msg must be non-null and obj an Integer.
 			if(msg.equals(mCardNo)) {
 				int count = ((Integer)obj).intValue();
 				Deck.getEditDeck().putCardCount(getActivity(), mCardNo, count);
